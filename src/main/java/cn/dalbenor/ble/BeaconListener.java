@@ -1,0 +1,5 @@
+package cn.dalbenor.ble;
+
+public interface BeaconListener {
+    void onBeaconUpdate(BeaconEvent event);
+}

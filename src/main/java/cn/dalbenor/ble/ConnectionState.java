@@ -1,0 +1,8 @@
+package cn.dalbenor.ble;
+
+public enum ConnectionState {
+    Connecting,
+    Connected,
+    Disconnecting,
+    Disconnected
+}

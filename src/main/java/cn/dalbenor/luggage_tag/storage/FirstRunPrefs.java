@@ -1,0 +1,20 @@
+package cn.dalbenor.luggage_tag.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class FirstRunPrefs {
+
+    private static SharedPreferences prefs;
+    private static String firstRunKey = "THE_FIRST_TIME_RUN_APP";
+
+    /**
+     * Only the first call's context is used; later calls keep the existing preferences.
+     */
+    public static void initPrefs(Context context) {
+        if (prefs==null) {
+            prefs = context.getSharedPreferences(firstRunKey, Context.MODE_PRIVATE);
+        }
+    }
+
+}
