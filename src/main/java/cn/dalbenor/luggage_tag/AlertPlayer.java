@@ -116,7 +116,7 @@ public class AlertPlayer extends TimerTask {
 
 	protected ArrayList<AlertEntry> alertList = new ArrayList<AlertEntry>();
 
-	void reset() {
+	public void reset() {
 
 		if (alertList != null) {
 			alertList.clear();
@@ -128,6 +128,17 @@ public class AlertPlayer extends TimerTask {
 
 		dismissDialog();
 		stopVibration();
+	}
+
+	// While paused, ticks show no dialog and start no sound; queued alerts wait for resume.
+	protected volatile boolean paused = false;
+
+	public void pause() {
+		paused = true;
+	}
+
+	public void resume() {
+		paused = false;
 	}
 
 	public AlertPlayer() {
@@ -330,11 +341,11 @@ public class AlertPlayer extends TimerTask {
 		// Time spent so far in the current state.
 		long ms = tickCount * interval;
 
-		if (!dialogShowing) {
+		if (!dialogShowing && !paused) {
 			showNextAlert();
 		}
 
-		if (state == PlayState.NotPlayingAlertSound) {
+		if (state == PlayState.NotPlayingAlertSound && !paused) {
 			/* start playing alert. */
 			boolean started = startNextAlert();
 			if (started) {

@@ -55,6 +55,9 @@ public class MainService extends Service implements DeviceListener {
 	public static float pathLossExponent = 3.2f;
 	public static int farRssi = -75;
 	public static int lostRssi = -100;
+	/** Signal bars: BleService.distanceToLevel gives 5 at rssiOneMeter and 0 at decreaseFactor. */
+	public static int rssiOneMeter = -60;
+	public static float decreaseFactor = -100;
 	/**
 	 * Widens the range threshold in both directions. With alertDistance 30, a tag leaves above 39
 	 * and returns at or below 21. Readings in between keep its current state.
@@ -157,7 +160,7 @@ public class MainService extends Service implements DeviceListener {
 				
 				/* Switch to Activity_tagList */
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setClassName("cn.dalbenor.luggage_tag.activity", "cn.dalbenor.luggage_tag.activity.Activity_tagList");
+				broadcastIntent.setClassName("cn.dalbenor.luggage_tag", "cn.dalbenor.luggage_tag.activity.Activity_tagList");
 				broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				context.startActivity(broadcastIntent);
 			}
@@ -313,7 +316,7 @@ public class MainService extends Service implements DeviceListener {
 	
 	public double getDistance(String mac) {
 
-		double rePathLossExponent = pathLossExponent;
+		float rePathLossExponent = pathLossExponent;
 
 		BleDevice device = BleService.getDevice(mac);
 		if (device == null) {
@@ -407,20 +410,20 @@ public class MainService extends Service implements DeviceListener {
 
 		ArrayList<LostRecord> records = LostDao.getLostRecordsByMac(mac);
 
-		// The last entry is taken as newest. If it is under 10 s old, it is replaced, so a quick
+		// Records come newest first. If the newest is under 10 s old, it is replaced, so a quick
 		// leave and return keeps only the latest record.
 		if (records.size() > 0) {
-			LostRecord record = records.get(records.size() - 1);
+			LostRecord record = records.get(0);
 			if (System.currentTimeMillis() - record.timeTick < 10000) {
 				LostDao.deleteLostRecord(record.mac, record.timeTick);
 				records.remove(record);
 			}
 		}
 
-		// Trims the oldest (first) records down to 19, so at most 20 remain after the insert
+		// Trims the oldest (last) records down to 19, so at most 20 remain after the insert
 		// below.
 		while (records.size() >= 20) {
-			LostRecord record = records.get(0);
+			LostRecord record = records.get(records.size() - 1);
 			LostDao.deleteLostRecord(record.mac, record.timeTick);
 			records.remove(record);
 		}

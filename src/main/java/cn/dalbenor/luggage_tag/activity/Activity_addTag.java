@@ -138,7 +138,7 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
         searchButton.setText(getResources().getString(R.string.add_tag_btn_search_stop));
         searchButton.setBackgroundResource(R.drawable.outer_radius02);
         searchButton.setTextColor(Color.BLACK);
-        waveView.startWave();
+        waveView.start2();
         startNoticeLayout.setVisibility(View.GONE);
         endNoticeLayout.setVisibility(View.VISIBLE);
 
@@ -151,7 +151,7 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
         searchButton.setText(getResources().getString(R.string.add_tag_btn_search_start));
         searchButton.setBackgroundResource(R.drawable.outer_radius);
         searchButton.setTextColor(Color.WHITE);
-        waveView.stopWave();
+        waveView.stop();
         startNoticeLayout.setVisibility(View.VISIBLE);
         endNoticeLayout.setVisibility(View.GONE);
 

@@ -41,7 +41,7 @@ import cn.dalbenor.luggage_tag.storage.TagDao;
 import cn.dalbenor.luggage_tag.storage.SettingsDao;
 import cn.dalbenor.luggage_tag.custom_control.CircleImageView;
 import cn.dalbenor.luggage_tag.model.AppConstants;
-import cn.dalbenor.luggage_tag.model.Settings;
+import cn.dalbenor.luggage_tag.model.Settings2;
 import cn.dalbenor.luggage_tag.model.Tag;
 import cn.dalbenor.luggage_tag.model.TagRangeStatus;
 import cn.dalbenor.luggage_tag.util.DensityUtil;
@@ -436,10 +436,10 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         ringButton = (Button) findViewById(R.id.btn_call_devices);
         ringButton.setOnClickListener(this);
         findViewById(R.id.btn_power_off).setOnClickListener(this);
+        findViewById(R.id.actionbar_right_layout).setOnClickListener(this);
 
         // These inputs write rssiOneMeter and decreaseFactor, which are static fields of
-        // MainService and not stored per tag. updateSignalStrength reads levelRssiOneMeter and
-        // levelDecreaseFactor instead.
+        // MainService and not stored per tag. updateSignalStrength reads them for the bars.
         rssiOneMeterInput = (EditText)findViewById(R.id.ed_rssi_one_meter);
         decreaseFactorInput = (EditText)findViewById(R.id.ed_decrease_factor);
         rssiOneMeterInput.setText(String.valueOf(MainService.rssiOneMeter));
@@ -550,7 +550,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
      * half up: 10 m gives 10 * 3.2808399 + 0.5 = 33.31, so 33 ft.
      */
     int getAlertDistanceFeet(String id) {
-        Settings settings = SettingsDao.findFirstSettings(id);
+        Settings2 settings = SettingsDao.findFirstSettings(id);
         // metres to feet, rounded
         return settings != null ? (int) (settings.alertDistance * 3.2808399 + 0.5) : 30;
     }
@@ -765,7 +765,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
             return;
         }
         int rssi = device.getRssi();
-        int level = BleService.distanceToLevel(MainService.levelRssiOneMeter, MainService.levelDecreaseFactor, rssi);
+        int level = BleService.distanceToLevel(MainService.rssiOneMeter, MainService.decreaseFactor, rssi);
 
         signalIcon1.setImageResource(R.drawable.wuxianlianjie_01);
         signalIcon2.setImageResource(R.drawable.wuxianlianjie_01);

@@ -366,6 +366,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                 break;
 
             case R.id.iv_takePhoto:
+            case R.id.btn_recordVideo:
                 // Disabled only while autoFocus is requested. The capture itself completes later,
                 // after the button is enabled again.
                 takePhotoButton.setEnabled(false);

@@ -168,7 +168,7 @@ public class DeviceSearchAdapter extends BaseAdapter {
 		}
 
 		// The generated name is set in memory only. It is stored when Add inserts the tag.
-		if(tag.name.equals("ExampleBrand")) {
+		if(tag.name.equals(BleService.getName())) {
 		    tag.name = generateDefaultName(1);
             holder.nameText.setText(tag.name);
         } else {

@@ -177,7 +177,7 @@ public class TagListAdapter extends BaseAdapter {
 			holder.macText.setText(tag.mac);
 
 			// The generated name is saved at once, so later reads of the store return it.
-			if (tag.name.equals("ExampleBrand")) {
+			if (tag.name.equals(BleService.getName())) {
 				tag.name = generateDefaultName(1);
 				TagDao.updateTag(tag);
 			}

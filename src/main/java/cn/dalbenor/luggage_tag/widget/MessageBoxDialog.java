@@ -23,7 +23,7 @@ import cn.dalbenor.luggage_tag.R;
 public class MessageBoxDialog extends Dialog implements View.OnClickListener{
 
     public interface Callback {
-        void onOK();
+        void onOk();
         void onCancel();
     }
 
@@ -100,7 +100,7 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener{
 
             case R.id.btn_msgBtn_OK:
                 if(callback != null)
-                    callback.onOK();
+                    callback.onOk();
                 dismiss();
                 break;
         }
@@ -109,7 +109,7 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Back dismisses without calling onOK or onCancel.
+        // Back dismisses without calling onOk or onCancel.
         this.setCancelable(true);
 
         Window window = getWindow();

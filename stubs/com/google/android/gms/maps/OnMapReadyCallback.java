@@ -1,0 +1,7 @@
+// Stand-in for Google Maps (play-services-maps is not served here): it renders nothing and keeps
+// what the screens put on the map, so a test can read it.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (play-services-maps is not served here): it renders nothing and keeps
+// what the screens put on the map, so a test can read it.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
