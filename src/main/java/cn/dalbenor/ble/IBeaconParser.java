@@ -22,7 +22,7 @@ class IBeaconParser {
                 result.minor = 0;
                 result.uuid = "00000000-0000-0000-0000-000000000000";
                 result.txPower = -55;
-                if (d != null) result.address = d.getAddress(); // the tracker keys results by address
+                result.address = d.getAddress();
                 return result;
             }
             else if ((scanData[i]&0xff)==0xad && (scanData[i+1]&0xff)==0x77 && (scanData[i+2]&0xff)==0x00 && (scanData[i+3]&0xff)==0xc6){
@@ -31,7 +31,7 @@ class IBeaconParser {
                 result.minor = 0;
                 result.uuid = "00000000-0000-0000-0000-000000000000";
                 result.txPower = -55;
-                if (d != null) result.address = d.getAddress(); // the tracker keys results by address
+                result.address = d.getAddress();
                 return result;
             }
         }
