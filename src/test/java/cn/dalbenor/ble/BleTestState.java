@@ -54,6 +54,11 @@ public final class BleTestState {
 		return texts;
 	}
 
+	/** Data from a tag, handed to the listeners as the controller hands it (posted to the main looper). */
+	public static void receive(String address, String text) {
+		BleService.controller.notifyDataReceived(address, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
 	/** No controller and an empty queue, as before the app's first start. */
 	public static void reset() throws Exception {
 		if (BleService.controller != null) {
