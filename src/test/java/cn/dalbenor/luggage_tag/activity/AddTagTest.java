@@ -40,7 +40,9 @@ public class AddTagTest {
 		BleTestState.reset();
 		BleTestState.passLicence(RuntimeEnvironment.getApplication());
 		BleTestState.stopSync();
-		Robolectric.buildService(MainService.class).create().get().alertPlayer = new AlertPlayer();
+		MainService service = Robolectric.buildService(MainService.class).create().get();
+		service.alertPlayer = new AlertPlayer();
+		service.alertPlayer.start(service);
 	}
 
 	@After
@@ -49,6 +51,7 @@ public class AddTagTest {
 			add.stopSearching();
 			add.timer.cancel();
 		}
+		MainService.getInstance().alertPlayer.cancel();
 		BleTestState.reset();
 	}
 

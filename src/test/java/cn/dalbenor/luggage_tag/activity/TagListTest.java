@@ -53,7 +53,9 @@ public class TagListTest {
 		BleTestState.reset();
 		BleTestState.passLicence(app);
 		BleTestState.stopSync();
-		Robolectric.buildService(MainService.class).create().get().alertPlayer = new AlertPlayer();
+		MainService service = Robolectric.buildService(MainService.class).create().get();
+		service.alertPlayer = new AlertPlayer();
+		service.alertPlayer.start(service);
 		for (String[] t : new String[][] {{A, "Bag"}, {B, "Case"}, {C, "Box"}}) {
 			TagDao.insertTag(new Tag(t[0], t[1]));
 		}
@@ -62,6 +64,7 @@ public class TagListTest {
 	@After
 	public void tearDown() throws Exception {
 		if (list != null && list.timer != null) list.timer.cancel();
+		MainService.getInstance().alertPlayer.cancel();
 		BleTestState.reset();
 	}
 
