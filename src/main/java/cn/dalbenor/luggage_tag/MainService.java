@@ -161,7 +161,7 @@ public class MainService extends Service implements DeviceListener {
 				/* Switch to Activity_tagList */
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setClassName("cn.dalbenor.luggage_tag", "cn.dalbenor.luggage_tag.activity.Activity_tagList");
-				broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+				broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				context.startActivity(broadcastIntent);
 			}
 	}
