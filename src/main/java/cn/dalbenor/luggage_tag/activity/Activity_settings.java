@@ -152,12 +152,14 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
 		messageDialog.setOkListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				// Every stored tag is disconnected and its row removed, one MAC at a time.
+				// Every stored tag is disconnected and its rows, lost records and settings removed, one
+				// MAC at a time.
 				for (Tag tag : TagDao.getAllTags()) {
 					BleService.setConnected(tag.mac, false);
 					BleService.disconnect(tag.mac);
 					TagDao.deleteTagsByMac(tag.mac);
 					LostDao.countLostByMac(tag.mac);
+					SettingsDao.deleteSettingsByMac(tag.mac);
 				}
 				String s = context.getString(R.string.all_tags_are_deleted);
 				Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
@@ -241,7 +243,9 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 		linkNoticeButton = (Button) findViewById(R.id.btn_link_notice_iphone_voice);
 		disconnectNoticeButton = (Button) findViewById(R.id.btn_disconnect_notice_iphone_voice);
 		vibrationButton = (Button) findViewById(R.id.btn_vibration_switches);
+		vibrationButton.setOnClickListener(this);
 		flashLightButton = (Button) findViewById(R.id.btn_flash_light_switches);
+		flashLightButton.setOnClickListener(this);
 		alarmTenSecondsButton = (Button) findViewById(R.id.btn_alarm_time_ten_seconds);
 		alarmTenSecondsButton.setOnClickListener(this);
 		alarmThirtySecondsButton = (Button) findViewById(R.id.btn_alarm_time_30_seconds);
