@@ -103,7 +103,7 @@ public class UiUtils {
     }
 
     public static void showToast(Context context, CharSequence text) {
-        Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context, null, Toast.LENGTH_SHORT);
         toast.setText(text);
         toast.show();
     }

@@ -12,7 +12,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
-import android.widget.Toast;
 import cn.dalbenor.ble.BleTestState;
 import cn.dalbenor.luggage_tag.R;
 import cn.dalbenor.luggage_tag.model.AppConstants;
@@ -43,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {TakePhotoTest.DeviceCamera.class, TakePhotoTest.DeviceToast.class})
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {TakePhotoTest.DeviceCamera.class})
 public class TakePhotoTest {
 	static final String MAC = "AA:BB:CC:DD:EE:07";
 	final Application app = RuntimeEnvironment.getApplication();
@@ -68,14 +67,6 @@ public class TakePhotoTest {
 	}
 
 	/** A device's Toast.makeText takes the null text UiUtils.showToast passes before setText; Robolectric's throws. */
-	@Implements(Toast.class)
-	public static class DeviceToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context c, CharSequence text, int d) {
-			return ShadowToast.makeText(c, text == null ? "" : text, d);
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		DeviceCamera.busy = false;
