@@ -28,15 +28,27 @@ public class AudioRecorder {
         return instance;
     }
 
-    public void start(final String path) {
+    /**
+     * The file exists, with a header for no data yet, when this returns.
+     */
+    public void start(String path) {
         final int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        final RandomAccessFile file;
+        try {
+            file = new RandomAccessFile(path, "rw");
+            file.setLength(0);
+            file.write(wavHeader(0));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         audioRecord.startRecording();
         recording = true;
         recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                writeWav(path, bufferSize);
+                writeWav(file, bufferSize);
             }
         });
         recordThread.start();
@@ -62,13 +74,10 @@ public class AudioRecorder {
         audioRecord = null;
     }
 
-    void writeWav(String path, int bufferSize) {
+    void writeWav(RandomAccessFile file, int bufferSize) {
         byte[] buffer = new byte[bufferSize];
         int dataSize = 0;
         try {
-            RandomAccessFile file = new RandomAccessFile(path, "rw");
-            file.setLength(0);
-            file.write(wavHeader(0));
             while (recording) {
                 int read = audioRecord.read(buffer, 0, buffer.length);
                 if (read > 0) {
