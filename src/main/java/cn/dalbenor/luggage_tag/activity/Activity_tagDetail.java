@@ -37,6 +37,8 @@ import cn.dalbenor.ble.DeviceEvent;
 import cn.dalbenor.ble.DeviceListener;
 import cn.dalbenor.luggage_tag.MainService;
 import cn.dalbenor.luggage_tag.R;
+import cn.dalbenor.luggage_tag.activity.record_audio.Activity_recordAudio;
+import cn.dalbenor.luggage_tag.activity.record_video.Activity_recordVideo;
 import cn.dalbenor.luggage_tag.storage.TagDao;
 import cn.dalbenor.luggage_tag.storage.SettingsDao;
 import cn.dalbenor.luggage_tag.custom_control.CircleImageView;
@@ -429,6 +431,9 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         batteryText = (TextView) findViewById(R.id.tv_devices_battery);
 
         findViewById(R.id.btn_history).setOnClickListener(this);
+        findViewById(R.id.btn_take_photo).setOnClickListener(this);
+        findViewById(R.id.btn_record_video).setOnClickListener(this);
+        findViewById(R.id.btn_record_audio).setOnClickListener(this);
 
         findViewById(R.id.imgbtn_tagDetail_setting).setOnClickListener(this);
         findViewById(R.id.imgbtn_tagDetail_back).setOnClickListener(this);
@@ -810,6 +815,15 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.btn_history://历史记录
                 intent.setClass(this, Activity_googleMap.class);
+                startActivity(intent);
+                break;
+            case R.id.btn_take_photo:
+            case R.id.btn_record_video:
+            case R.id.btn_record_audio:
+                intent.setClass(this, v.getId() == R.id.btn_take_photo ? Activity_takePhoto.class
+                        : v.getId() == R.id.btn_record_video ? Activity_recordVideo.class : Activity_recordAudio.class);
+                intent.putExtra(AppConstants.EXTRA_MAC, trackerId);
+                intent.putExtra(AppConstants.EXTRA_NAME, trackerName);
                 startActivity(intent);
                 break;
             case R.id.imgbtn_tagDetail_back:

@@ -80,6 +80,20 @@ public class TagDetailTest {
 		SettingsDao.insertSettings(s);
 	}
 
+	/** Stores a tag, opens its detail screen as the tag list does and clicks the button: the intent it started. */
+	public static Intent startFromDetail(String mac, String name, int button) {
+		Tag tag = new Tag();
+		tag.mac = mac;
+		tag.name = name;
+		TagDao.insertTag(tag);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_tagDetail.class)
+				.putExtra(AppConstants.EXTRA_MAC, mac).putExtra(AppConstants.EXTRA_NAME, name)
+				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Activity_tagDetail detail = Robolectric.buildActivity(Activity_tagDetail.class, intent).setup().get();
+		detail.findViewById(button).performClick();
+		return shadowOf(detail).getNextStartedActivity();
+	}
+
 	void open(String name) {
 		Intent intent = new Intent(app, Activity_tagDetail.class)
 				.putExtra(AppConstants.EXTRA_MAC, MAC).putExtra(AppConstants.EXTRA_NAME, name);

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import cn.dalbenor.ble.BleTestState;
 import cn.dalbenor.luggage_tag.R;
-import cn.dalbenor.luggage_tag.model.AppConstants;
 import cn.dalbenor.util.StorageUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,9 +99,9 @@ public class TakePhotoTest {
 			p.initSupportedPreviewSizes();
 			for (int i = 0; i < sizes.length; i += 2) p.addSupportedPreviewSize(sizes[i], sizes[i + 1]);
 		}
-		Intent intent = new Intent(app, Activity_takePhoto.class)
-				.putExtra(AppConstants.EXTRA_MAC, MAC).putExtra(AppConstants.EXTRA_NAME, "Bag");
+		Intent intent = TagDetailTest.startFromDetail(MAC, "Bag", R.id.btn_take_photo);
 		a = Robolectric.buildActivity(Activity_takePhoto.class, intent).setup().get();
+		assertEquals(MAC + " Bag", a.deviceId + " " + a.deviceName);
 		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(a.surfaceView).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
 		h.emitSurfaceChanged(1, a.surfaceView.getWidth(), a.surfaceView.getHeight());

@@ -4,13 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import cn.dalbenor.ble.BleService;
 import cn.dalbenor.ble.BleTestState;
 import cn.dalbenor.luggage_tag.AlertPlayer;
 import cn.dalbenor.luggage_tag.MainService;
-import cn.dalbenor.luggage_tag.model.AppConstants;
+import cn.dalbenor.luggage_tag.R;
+import cn.dalbenor.luggage_tag.activity.TagDetailTest;
 import cn.dalbenor.util.StorageUtil;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -57,9 +57,10 @@ public class RecordAudioTest {
 			}
 		});
 		dir = new File(StorageUtil.getAudioDirPath());
-		ctl = Robolectric.buildActivity(Activity_recordAudio.class, new Intent(app, Activity_recordAudio.class)
-				.putExtra(AppConstants.EXTRA_DEVICE_ID, MAC).putExtra(AppConstants.EXTRA_DEVICE_NAME, "Bag")).setup();
+		ctl = Robolectric.buildActivity(Activity_recordAudio.class,
+				TagDetailTest.startFromDetail(MAC, "Bag", R.id.btn_record_audio)).setup();
 		a = ctl.get();
+		assertEquals(MAC + " Bag", a.targetId + " " + a.fallbackId);
 	}
 
 	@After

@@ -14,7 +14,8 @@ import cn.dalbenor.ble.BleService;
 import cn.dalbenor.ble.BleTestState;
 import cn.dalbenor.luggage_tag.AlertPlayer;
 import cn.dalbenor.luggage_tag.MainService;
-import cn.dalbenor.luggage_tag.model.AppConstants;
+import cn.dalbenor.luggage_tag.R;
+import cn.dalbenor.luggage_tag.activity.TagDetailTest;
 import cn.dalbenor.util.StorageUtil;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -75,10 +76,10 @@ public class RecordVideoTest {
 		ShadowCamera.ShadowParameters p = Shadow.extract(Camera.open(0).getParameters());
 		p.initSupportedPreviewSizes();
 		for (int i = 0; i < sizes.length; i += 2) p.addSupportedPreviewSize(sizes[i], sizes[i + 1]);
-		Intent intent = new Intent(app, Activity_recordVideo.class)
-				.putExtra(AppConstants.EXTRA_DEVICE_ID, MAC).putExtra(AppConstants.EXTRA_DEVICE_NAME, "Bag");
+		Intent intent = TagDetailTest.startFromDetail(MAC, "Bag", R.id.btn_record_video);
 		ctl = Robolectric.buildActivity(Activity_recordVideo.class, intent).setup();
 		a = ctl.get();
+		assertEquals(MAC + " Bag", a.targetId + " " + a.fallbackId);
 		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(a.surfaceView).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
 		h.emitSurfaceChanged(1, a.surfaceView.getWidth(), a.surfaceView.getHeight());
