@@ -19,7 +19,6 @@ import cn.dalbenor.ble.BleService;
 import cn.dalbenor.ble.ConnectionState;
 import cn.dalbenor.ble.DeviceEvent;
 import cn.dalbenor.ble.DeviceListener;
-import cn.dalbenor.luggage_tag.activity.Activity_tagList;
 import cn.dalbenor.luggage_tag.location.LocationHelper;
 import cn.dalbenor.luggage_tag.model.LostRecord;
 import cn.dalbenor.luggage_tag.model.Settings2;
@@ -109,14 +108,12 @@ public class MainService extends Service implements DeviceListener {
 
 		NotificationManager barManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Intent intent = new Intent(this, Activity_tagList.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
-						Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT |
-						Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// A tap reaches AlertClickReceiver, which stops the alerts and opens the tag list.
+		Intent intent = new Intent("cn.dalbenor.luggage_tag.ALERT_NOTIFICATION_IS_CLICKED");
 
 		// A fixed request code with FLAG_UPDATE_CURRENT reuses one pending intent and updates its
 		// extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification.Builder builder = new Notification.Builder(this)
 				.setContentTitle("Luggage Tag").setContentText(content)

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -100,7 +102,9 @@ public class MainServiceTest {
 			tick(service.alertPlayer, 1);
 			assertEquals("a", shownTitle());
 
-			app.sendBroadcast(new Intent(CLICKED));
+			service.showNotification("Bag exited preset distance.");
+			NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
 			shadowOf(Looper.getMainLooper()).idle();
 			tick(service.alertPlayer, 2);
 			assertNull(shownTitle());
