@@ -182,12 +182,15 @@ class DeviceSyncTask extends TimerTask {
             else{
                 //每隔100毫秒发一个包
                 if (totalMillis % 100 == 0){
-                    Packet packet = MessageQueue.getInstance().current();
+                    MessageQueue queue = MessageQueue.getInstance();
+                    if (queue.index >= queue.size()) queue.index = 0; //过了队尾就回到第一个
+                    Packet packet = queue.current();
                     if (packet != null) {
                         if (BleService.isDeviceConnected(packet.address)){
                             connectionManager.sendBytes(packet.address, packet.data);
                             MessageQueue.getInstance().removeCurrent();
                         }
+                        else queue.index++; //设备未连接，包留在队列里，先发下一个
                     }
                 }
                 if (MessageQueue.getInstance().size() == 0) {

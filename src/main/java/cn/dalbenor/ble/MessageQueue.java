@@ -4,8 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 /**
- * Process-wide queue of outgoing packets. index marks the current packet, and no method here
- * advances it.
+ * Process-wide queue of outgoing packets. index marks the current packet; DeviceSyncTask moves it
+ * past packets whose device is not connected, and back to the first past the end.
  */
 class MessageQueue {
 

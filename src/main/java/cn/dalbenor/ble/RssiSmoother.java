@@ -25,11 +25,13 @@ public class RssiSmoother {
            }
        });
        //按排序后的位置乘以对应的权重再相加
-       float med = 0;
+       //少于权重个数的记录时，除以用到的权重之和
+       float med = 0, used = 0;
        for (int i=0; i<clone.size(); i++) {
            med += clone.get(i) * weights[i];
+           used += weights[i];
        }
-       return (int)(0.5f+med);
+       return (int)(0.5f+med/used);
    }
 
    Boolean isEnabled(){return enabled;}

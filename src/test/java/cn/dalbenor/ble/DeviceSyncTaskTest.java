@@ -100,9 +100,12 @@ public class DeviceSyncTaskTest extends BleCase {
 	@Test
 	public void packetForADisconnectedTagWaitsInTheQueue() throws Exception {
 		DeviceSyncTask t = task();
+		BluetoothGatt g = connect(A);
 		t.state = SyncState.SendingData;
 		BleService.sendText(B, "Sleep");
+		BleService.sendText(A, "Alert=True");
 		assertEquals(21, until(t, SyncState.Scanning));
+		assertArrayEquals("Alert=True".getBytes(UTF_8), shadowOf(g).getLatestWrittenBytes());
 		assertEquals(Arrays.asList("Sleep"), BleTestState.queuedTexts());
 	}
 

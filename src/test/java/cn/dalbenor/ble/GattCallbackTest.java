@@ -80,7 +80,9 @@ public class GattCallbackTest extends BleCase {
 			g.readRemoteRssi();
 			got[i++] = c.getDevice(A).getRssi();
 		}
-		// sorted strongest first, weighted by position, over the newest three
+		// sorted strongest first, weighted by position, over the newest three; fewer are divided by their weights,
+		// so a first reading comes back as itself (the rounding adds 0.5 and truncates: -60 reads -59, -70 -69)
+		assertEquals(-59, got[0]);
 		assertEquals(-69, got[2]);
 		assertEquals(-72, got[3]);
 	}
