@@ -38,6 +38,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 	RelativeLayout        locationHighLayout;
 	ImageView             gaodeMapIcon, googleMapIcon;
 	SeekBar               distanceSeekBar;
+	SeekBar.OnSeekBarChangeListener distanceListener;
 	Button                addButton;
 	Button                decreaseButton;
 	TextView              scopeLostText;
@@ -214,7 +215,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 		gaodeMapIcon = (ImageView) findViewById(R.id.iv_location_hight);
 		googleMapIcon = (ImageView) findViewById(R.id.iv_location_less);
 		distanceSeekBar = (SeekBar) findViewById(R.id.seekbar);
-		distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		distanceSeekBar.setOnSeekBarChangeListener(distanceListener = new SeekBar.OnSeekBarChangeListener() {
 			@Override public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 				// Progress maps to 10 ft steps: progress 0 gives 10 ft, progress 2 gives 30 ft.
 				int index = (seekBar.getProgress() + 1) * 10;
@@ -328,6 +329,8 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 			distanceSeekBar.setProgress((feet / 10) - 1);
 			ringingText.setText(settings2.alertSound);
 		}
+		setSwitchButton(vibrationButton, Prefs.getBoolean(AppConstants.KEY_VIBRATION, true));
+		setSwitchButton(flashLightButton, Prefs.getBoolean(AppConstants.KEY_FLASH_LIGHT, true));
 		updateAlarmTimeButtons(getAlarmTimeButtonId());
 		updateReconnectionButtons(getReconnectionButtonId());
 		// With no stored map type, the default "" hides both map icons.
@@ -376,6 +379,12 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
 	@Override public void onClick(View view) {
 		switch (view.getId()) {
+			case R.id.btn_add:
+			case R.id.btn_decrease:
+				// One 10 ft step, shown and saved as the end of a drag saves it.
+				distanceSeekBar.setProgress(distanceSeekBar.getProgress() + (view.getId() == R.id.btn_add ? 1 : -1));
+				distanceListener.onStopTrackingTouch(distanceSeekBar);
+				break;
 			case R.id.rl_right:
 				finish();
 				break;

@@ -537,6 +537,8 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
     @Override
     public void onStateChanged(String id, boolean inRange) {
+        if (!id.equals(trackerId))
+            return;
         // This uses the same two label forms as onResume. Here the red "+" form is chosen when
         // inRange is true.
         int distance = getAlertDistanceFeet(id);
@@ -563,6 +565,8 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     @Override
     public void onDataReceived(String deviceId, byte[] data, final String text) {
         super.onDataReceived(deviceId, data, text);
+        if (!deviceId.equals(trackerId))
+            return;
 
         Tag tag = TagDao.findFirstTag(deviceId);
         if(tag == null)

@@ -98,7 +98,11 @@ public class SettingsTest {
 	public void showsAndSavesEachSetting() {
 		Prefs.putInt(AppConstants.KEY_RECONNECT_TIME, 0);
 		Prefs.putString(AppConstants.KEY_MAP_TYPE, "GoogleMap");
+		Prefs.putBoolean(AppConstants.KEY_VIBRATION, false);
+		Prefs.putBoolean(AppConstants.KEY_FLASH_LIGHT, false);
 		open();
+		assertEquals(R.drawable.kaiguan_close, background(R.id.btn_vibration_switches));
+		assertEquals(R.drawable.kaiguan_close, background(R.id.btn_flash_light_switches));
 		assertEquals(R.drawable.kaiguan_open, background(R.id.btn_link_notice_iphone_voice));
 		assertEquals(R.drawable.kaiguan_close, background(R.id.btn_disconnect_notice_iphone_voice));
 		assertEquals("50ft", text(R.id.tv_scope_lost));
@@ -115,6 +119,11 @@ public class SettingsTest {
 		drag(1);
 		assertEquals("20ft", text(R.id.tv_scope_lost));
 		assertEquals(20 / 3.28084, saved().alertDistance, 1e-4);
+		click(R.id.btn_add);
+		assertEquals("30ft", text(R.id.tv_scope_lost));
+		assertEquals(30 / 3.28084, saved().alertDistance, 1e-4);
+		click(R.id.btn_decrease);
+		assertEquals(20 / 3.28084, saved().alertDistance, 1e-4);
 		int[][] alarms = {{R.id.btn_alarm_time_ten_seconds, 10}, {R.id.btn_alarm_one_mintue, 60}, {R.id.btn_alarm_always, -1}, {R.id.btn_alarm_time_30_seconds, 30}};
 		for (int[] alarm : alarms) {
 			click(alarm[0]);
@@ -126,7 +135,7 @@ public class SettingsTest {
 			assertEquals(reconnect[1], Prefs.getInt(AppConstants.KEY_RECONNECT_TIME, 99));
 		}
 		click(R.id.btn_flash_light_switches);
-		assertFalse(Prefs.getBoolean(AppConstants.KEY_FLASH_LIGHT, true));
+		assertTrue(Prefs.getBoolean(AppConstants.KEY_FLASH_LIGHT, false));
 		click(R.id.rl_location_hight);
 		assertEquals("GaodeMap", Prefs.getString(AppConstants.KEY_MAP_TYPE, ""));
 		assertEquals(View.GONE, a.findViewById(R.id.iv_location_less).getVisibility());

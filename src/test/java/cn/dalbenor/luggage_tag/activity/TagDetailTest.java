@@ -186,6 +186,11 @@ public class TagDetailTest {
 		a.onDataReceived(MAC, null, "Bat=" + (char) 29);
 		assertEquals("20% Low power!", text(R.id.tv_devices_battery));
 		assertEquals("Battery LOW, renew it!", ShadowToast.getTextOfLatestToast());
+		// another stored tag's range change and battery leave this screen as it was
+		TagDao.insertTag(new Tag("D6:00:00:00:00:02", "Other"));
+		a.onStateChanged("D6:00:00:00:00:02", true);
+		a.onDataReceived("D6:00:00:00:00:02", null, "Bat=H");
+		assertEquals("33+  ft 20% Low power!", text(R.id.tv_devices_distance) + " " + text(R.id.tv_devices_battery));
 
 		TagDao.deleteTagsByMac(MAC);
 		controller.pause().resume();
