@@ -244,9 +244,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 		linkNoticeButton = (Button) findViewById(R.id.btn_link_notice_iphone_voice);
 		disconnectNoticeButton = (Button) findViewById(R.id.btn_disconnect_notice_iphone_voice);
 		vibrationButton = (Button) findViewById(R.id.btn_vibration_switches);
-		vibrationButton.setOnClickListener(this);
 		flashLightButton = (Button) findViewById(R.id.btn_flash_light_switches);
-		flashLightButton.setOnClickListener(this);
 		alarmTenSecondsButton = (Button) findViewById(R.id.btn_alarm_time_ten_seconds);
 		alarmTenSecondsButton.setOnClickListener(this);
 		alarmThirtySecondsButton = (Button) findViewById(R.id.btn_alarm_time_30_seconds);
