@@ -24,8 +24,10 @@ class BeaconTracker{
                 public void run() {
                     var beacons = store.getAllBeacons();
                     for (var item : beacons) {
-                        if (System.currentTimeMillis() - item.lastSeenTime > 5000) {
-                            item.updateRssi(item.rssi-2);//向负靠拢
+                        synchronized (item) {
+                            if (System.currentTimeMillis() - item.lastSeenTime > 5000) {
+                                item.updateRssi(item.rssi-2);//向负靠拢
+                            }
                         }
                     }
                 }
@@ -35,7 +37,10 @@ class BeaconTracker{
 
     public void update(BeaconData beacon){
         var existing = store.getOrCreate(beacon.address);
-        existing.updateRssi(beacon.rssi);
+        synchronized (existing) {
+            existing.updateRssi(beacon.rssi);
+            existing.lastSeenTime = System.currentTimeMillis();
+        }
         if (beacon.scheme != null && !beacon.scheme.isEmpty()) existing.scheme=beacon.scheme;
         if (beacon.host != null && !beacon.host.isEmpty()) existing.host=beacon.host;
         if (beacon.identifier !=null && !beacon.identifier.isEmpty())existing.identifier=beacon.identifier;

@@ -184,7 +184,8 @@ class BleController {
             if (pm != null) {
                 pm.gatt = gatt;
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    if (enableNotifications(address)) {
+                    if (!enableNotifications(address)) {
+                        Log.d("BleLog", "Enabling notifications failed: " + address);
                     }
                 } else {
                     Log.d("BleLog", "发现Tag服务：失败了！！！");

@@ -41,12 +41,13 @@ public class BleDevice  implements Comparable{
         state=s;
         if (previousState != state){
             stateChangedTime = System.currentTimeMillis();
+            final ConnectionState from = previousState, to = state;
             // Code to run in the main thread
             new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     for (var listener: BleService.getDeviceList()) {
-                        listener.onStateChanged(deviceId, previousState, state);
+                        listener.onStateChanged(deviceId, from, to);
                     }
                 }
             });
@@ -62,13 +63,14 @@ public class BleDevice  implements Comparable{
         rssi = value;
 
         if (rssi != previousRssi) {
+            final int from = previousRssi, to = rssi;
             // Code to run in the main thread
             new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {
                     for (var listener : BleService.getDeviceList()) {
-                        listener.onRssiChanged(deviceId, previousRssi, rssi);
+                        listener.onRssiChanged(deviceId, from, to);
                     }
                 }
             });

@@ -16,9 +16,9 @@ public class BleService {
     public static double rssiToDistance(int rssi, float measuredPower, int txPower) {
         int rssiLoss = Math.abs(rssi);
 
-        // Example: rssi -69, txPower -59, measuredPower 2 gives (59 - 69) / 20 = -0.5, so a
-        // distance of about 0.32.
-        float exponent = (Math.abs(txPower) - rssiLoss) / (10.0F * measuredPower);
+        // Example: rssi -69, txPower -59, measuredPower 2 gives (69 - 59) / 20 = 0.5, so a
+        // distance of about 3.16.
+        float exponent = (rssiLoss - Math.abs(txPower)) / (10.0F * measuredPower);
         double distance = Math.pow(10.0, exponent);
         return distance;
     }

@@ -104,7 +104,7 @@ class ConnectionManager {
                 public void run() {
                     var list = devices.getAll();
                     for (var device : list) {
-                        if (ConnectionState.Disconnected == device.getState() && System.currentTimeMillis() - device.lastSeenTime >= listenerHost.timeout) {
+                        if (device.discovered && ConnectionState.Disconnected == device.getState() && System.currentTimeMillis() - device.lastSeenTime >= listenerHost.timeout) {
                             String address = device.deviceId;
                             device.discovered = false;
                             // Code to run in the main thread

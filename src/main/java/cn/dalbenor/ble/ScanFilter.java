@@ -25,7 +25,7 @@ public class ScanFilter{
         if (obj == null || getClass() != obj.getClass())
             return false;
         ScanFilter scanFilter = (ScanFilter) obj;
-        return UuidUtils.normalizeUuid(uuid).equalsIgnoreCase(UuidUtils.normalizeUuid(((ScanFilter) obj).uuid)) &&
+        return java.util.Objects.equals(UuidUtils.normalizeUuid(uuid), UuidUtils.normalizeUuid(scanFilter.uuid)) &&
                 minMajor == scanFilter.minMajor &&
                 maxMajor == scanFilter.maxMajor &&
                 minMinor == scanFilter.minMinor &&

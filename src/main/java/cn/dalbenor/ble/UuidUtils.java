@@ -10,6 +10,7 @@ public class UuidUtils {
 
     public static boolean sameUuid(String a, String b){
         if (a==null || b==null) return false;
-        return normalizeUuid(a).toLowerCase().equals(normalizeUuid(b).toLowerCase());
+        String id = normalizeUuid(a);
+        return id != null && id.equals(normalizeUuid(b));
     }
 }

@@ -322,7 +322,7 @@ public class MainService extends Service implements DeviceListener {
 			return 999;
 		}
 
-		double distance = BleService.rssiToDistance(nearRssi, rePathLossExponent, device.getRssi());
+		double distance = BleService.rssiToDistance(device.getRssi(), rePathLossExponent, nearRssi);
 		return distance;
 	}
 	
@@ -366,7 +366,7 @@ public class MainService extends Service implements DeviceListener {
 	boolean isEntering(String mac, int rssi, int batteryLevel) {
 		double distance = getDistance(mac);
 		// Default limit when the tag has no settings; otherwise alertDistance is used as it is.
-		double maxDistance = ByteUtil.metersToFeet(30.0);
+		double maxDistance = ByteUtil.feetToMeters(30.0);
 
 		Settings2 settings = SettingsDao.findFirstSettings(mac);
 		if (settings != null)
@@ -377,7 +377,7 @@ public class MainService extends Service implements DeviceListener {
 
 	boolean isLeaving(String mac) {
 		double distance = getDistance(mac);
-		double maxDistance = ByteUtil.metersToFeet(30.0);
+		double maxDistance = ByteUtil.feetToMeters(30.0);
 
 		Settings2 settings = SettingsDao.findFirstSettings(mac);
 		if (settings != null)

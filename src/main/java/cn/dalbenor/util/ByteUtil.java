@@ -7,7 +7,11 @@ public class ByteUtil {
     static double feetPerMeter = 3.2808399200439453;
 
     public static double metersToFeet(double meters) {
-        return meters / feetPerMeter;
+        return meters * feetPerMeter;
+    }
+
+    public static double feetToMeters(double feet) {
+        return feet / feetPerMeter;
     }
 
     /**

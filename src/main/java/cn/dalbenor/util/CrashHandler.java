@@ -88,9 +88,9 @@ public class CrashHandler implements UncaughtExceptionHandler {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(crashLog.toString().getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(crashLog.toString().getBytes());
+                }
                 crashFile = file.getAbsolutePath();
             } catch (IOException ioException) {
                 ioException.printStackTrace();

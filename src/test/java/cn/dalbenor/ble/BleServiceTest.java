@@ -48,7 +48,7 @@ public class BleServiceTest extends BleCase {
 
 	@Test
 	public void distanceAndLevel() {
-		assertEquals(0.316, BleService.rssiToDistance(-69, 2, -59), 0.001);
+		assertEquals(3.162, BleService.rssiToDistance(-69, 2, -59), 0.001);
 		assertEquals(3, BleService.distanceToLevel(-70, -90, -80));
 		assertEquals(5, BleService.distanceToLevel(-70, -90, -50));
 		assertEquals(0, BleService.distanceToLevel(-95, -90, -80));

@@ -38,6 +38,15 @@ public class GattCallbackTest extends BleCase {
 	}
 
 	@Test
+	public void quickStateChangesReachListenersEachInTurn() {
+		BleDevice d = new BleDevice(A);
+		d.setState(ConnectionState.Connecting);
+		d.setState(ConnectionState.Connected);
+		idle();
+		assertEquals(Arrays.asList("state " + A + " Connecting", "state " + A + " Connected"), seen);
+	}
+
+	@Test
 	public void onlyTxDataAndGoodRxWritesReachListeners() {
 		BluetoothGatt g = connect(A);
 		seen.clear();

@@ -153,6 +153,8 @@ public class ScanParsingTest extends BleCase {
 		assertNull(UuidUtils.normalizeUuid("a0a1"));
 		assertNull(UuidUtils.normalizeUuid(""));
 		assertFalse(UuidUtils.sameUuid(null, UUID));
+		f.uuid = "180f";
+		assertFalse(f.matches(r));
 	}
 
 	@Test

@@ -270,7 +270,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 					settings2.alarmOnReturn = true;
 					settings2.alarmOnOutOfRange = true;
 					settings2.alertTime = 10;
-					settings2.alertDistance = ByteUtil.metersToFeet((double) 30);
+					settings2.alertDistance = ByteUtil.feetToMeters((double) 30);
 					settings2.alertSound = AppConstants.DEFAULT_ALERT_SOUND;
 					SettingsDao.updateSettings(settings2);
 				} else {
@@ -279,7 +279,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 					settings2.alarmOnReturn = true;
 					settings2.alarmOnOutOfRange = true;
 					settings2.alertTime = 10;
-					settings2.alertDistance = ByteUtil.metersToFeet((double) 30);
+					settings2.alertDistance = ByteUtil.feetToMeters((double) 30);
 					settings2.alertSound = AppConstants.DEFAULT_ALERT_SOUND;
 					SettingsDao.insertSettings(settings2);
 				}

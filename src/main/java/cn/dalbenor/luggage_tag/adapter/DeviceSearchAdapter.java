@@ -190,7 +190,7 @@ public class DeviceSearchAdapter extends BaseAdapter {
 				}
 
 				// Defaults are written only when none exist, so existing settings for this MAC are
-				// kept. The alert distance is 30 m converted to feet.
+				// kept. The alert distance is 30 ft, stored in meters.
 				if(!SettingsDao.hasSettings(tag.mac)){
 					Settings2 settings = new Settings2();
 
@@ -198,7 +198,7 @@ public class DeviceSearchAdapter extends BaseAdapter {
 					settings.alarmOnReturn = true;
 					settings.alarmOnOutOfRange = true;
 					settings.alertTime = 10;
-					settings.alertDistance = ByteUtil.metersToFeet(30.0);
+					settings.alertDistance = ByteUtil.feetToMeters(30.0);
 					settings.alertSound = AppConstants.DEFAULT_ALERT_SOUND;
 
 					SettingsDao.insertSettings(settings);

@@ -10,6 +10,6 @@ public class Settings2 {
     /**
      * Persisted as text and read back with Float.parseFloat, so precision narrows to float.
      */
-    public double alertDistance = ByteUtil.metersToFeet(30);
+    public double alertDistance = ByteUtil.feetToMeters(30);
     public String alertSound;
 }
