@@ -116,7 +116,7 @@ public class AlertPlayer extends TimerTask {
 
 	protected ArrayList<AlertEntry> alertList = new ArrayList<AlertEntry>();
 
-	public void reset() {
+	public synchronized void reset() {
 
 		if (alertList != null) {
 			alertList.clear();
@@ -160,8 +160,10 @@ public class AlertPlayer extends TimerTask {
 		}
 	}
 
-	protected boolean dialogShowing = false;
+	protected volatile boolean dialogShowing = false;
 	protected void showDialog(final AlertEntry alert) {
+		// Set before the post, so later ticks do not post this alert again while it waits.
+		dialogShowing = true;
 
 		// The dialog has to be built on the main thread, while run() ticks on the timer thread.
 		Handler handler = new Handler(Looper.getMainLooper());
@@ -172,11 +174,15 @@ public class AlertPlayer extends TimerTask {
 				Activity topActivity = ActivityStack.getInstance().top();
 				// With no activity on the stack, the alert stays queued and the next tick tries
 				// again.
-				if (topActivity != null) {
+				if (topActivity == null) {
+					dialogShowing = false;
+				} else {
 					dialogShowing = true;
 
-					alertList.remove(alert);
-					currentAlert = alert;
+					synchronized (AlertPlayer.this) {
+						alertList.remove(alert);
+						currentAlert = alert;
+					}
 
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -229,7 +235,7 @@ public class AlertPlayer extends TimerTask {
 		}
 	}
 
-	public void enqueueAlert(String tag, String message, long delay) {
+	public synchronized void enqueueAlert(String tag, String message, long delay) {
 
 		AlertEntry last = findAlert(tag);
 		// An identical message for this tag that is already shown or queued is dropped.
@@ -302,7 +308,7 @@ public class AlertPlayer extends TimerTask {
 
 		return true;
 	}
-	public void stopVibration() {
+	public synchronized void stopVibration() {
 
 		SoundPlayer.stop();
 		vibrator.cancel();
@@ -312,7 +318,7 @@ public class AlertPlayer extends TimerTask {
 		state = PlayState.NotPlayingAlertSound;
 	}
 
-	public void dismissDialog() {
+	public synchronized void dismissDialog() {
 		if (dialog != null) {
 
 			/* Only dismiss while the dialog is still attached to a window. */
@@ -335,7 +341,7 @@ public class AlertPlayer extends TimerTask {
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
 
 		boolean nextStateReached = false;
 		// Time spent so far in the current state.

@@ -306,6 +306,14 @@ public class MainService extends Service implements DeviceListener {
 	public void onDestroy() {
 		super.onDestroy();
 		BleService.registerListener(this, false);
+		if (clickReceiver != null) {
+			appContext.unregisterReceiver(clickReceiver);
+			clickReceiver = null;
+		}
+		if (tagManager != null) {
+			tagManager.stop();
+			tagManager = null;
+		}
 		Log.i("DalbenorLog", "Main service is Killed.");
 		
 		TagRangeStatus.saveStatus(appContext);

@@ -135,6 +135,15 @@ public class AlertPlayerTest {
 	}
 
 	@Test
+	public void busyMainThreadStillGetsOneDialog() {
+		p.enqueueAlert("A", "a", 1000);
+		p.run();
+		p.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
 	public void noAlertSoundAndVibrationOffStaySilent() throws Exception {
 		Settings2 s = new Settings2();
 		s.mac = "C";

@@ -71,7 +71,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 				BleService.setConnected(tagMac, false);
 				BleService.disconnect(tagMac);
 				TagDao.deleteTagsByMac(tagMac);
-				LostDao.countLostByMac(tagMac);
+				LostDao.deleteLostByMac(tagMac);
 				SettingsDao.deleteSettingsByMac(tagMac);
 				// The toast still shows after finish() because it does not depend on this window.
 				Activity_settings.this.finish();
@@ -159,7 +159,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 					BleService.setConnected(tag.mac, false);
 					BleService.disconnect(tag.mac);
 					TagDao.deleteTagsByMac(tag.mac);
-					LostDao.countLostByMac(tag.mac);
+					LostDao.deleteLostByMac(tag.mac);
 					SettingsDao.deleteSettingsByMac(tag.mac);
 				}
 				String s = context.getString(R.string.all_tags_are_deleted);

@@ -92,7 +92,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
                         BleService.disconnect(tag.mac);
 
                         TagDao.deleteTagsByMac(tag.mac);
-                        LostDao.countLostByMac(tag.mac);
+                        LostDao.deleteLostByMac(tag.mac);
                         SettingsDao.deleteSettingsByMac(tag.mac);
                     }
                 }

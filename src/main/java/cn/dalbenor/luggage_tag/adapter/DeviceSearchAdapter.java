@@ -160,11 +160,12 @@ public class DeviceSearchAdapter extends BaseAdapter {
 
 		final Tag tag = devices.get(position);
 		BleDevice device = BleService.getDevice(tag.mac);
-		// Without a live BleDevice the bars are not touched, and the row keeps whatever bars it
-		// showed before.
+		// Without a live BleDevice the bars show no signal.
 		if(device != null){
 			int level = BleService.distanceToLevel(MainService.farRssi, MainService.lostRssi, device.getRssi());
 			updateSignalIcons(holder, level);
+		} else {
+			updateSignalIcons(holder, 0);
 		}
 
 		// The generated name is set in memory only. It is stored when Add inserts the tag.

@@ -168,10 +168,12 @@ public class TagListAdapter extends BaseAdapter {
 			final Tag tag = tags.get(position);
 
 			BleDevice device = BleService.getDevice(tag.mac);
-			// Without a live BleDevice the bars keep whatever the row showed before.
+			// Without a live BleDevice the bars are hidden.
 			if (device != null) {
 				int level = BleService.distanceToLevel(MainService.farRssi, MainService.lostRssi, device.getRssi());
 				updateSignalIcons(device, holder, level);
+			} else {
+				updateSignalIcons(null, holder, 0);
 			}
 
 			holder.macText.setText(tag.mac);
@@ -193,9 +195,8 @@ public class TagListAdapter extends BaseAdapter {
 				holder.deleteButton.setVisibility(View.GONE);
 			}
 
-			// Only a missing, Disconnected or Connected device sets the label. For Connecting and
-			// Disconnecting the row keeps its previous text and colour.
-			if (device == null || device.getState() == ConnectionState.Disconnected) {
+			// A missing device, or any state but Connected, reads as not connected.
+			if (device == null || device.getState() != ConnectionState.Connected) {
 				holder.stateText.setText("Not connected");
 				holder.stateText.setTextColor(Color.parseColor("#FF0000"));
 			} else if (device.getState() == ConnectionState.Connecting) {
@@ -232,10 +233,8 @@ public class TagListAdapter extends BaseAdapter {
 				holder.itemLayout.setOnClickListener(clickListener);
 				holder.deleteButton.setOnClickListener(clickListener);
 			}
-		} else {
-			// Returns null for a position with no stored tag.
-			convertView = null;
 		}
+		// A position with no stored tag (the store shrank since getCount) returns the row unbound.
 
 		return convertView;
 	}

@@ -23,7 +23,8 @@ public class LocationHelper {
     static LocationManager locationManager = null;
 
     public LocationHelper(Context context) {
-        this.context = context;
+        // The application context, so a screen that creates the helper is not held by it.
+        this.context = context.getApplicationContext();
         // Only the first construction in the process looks up a location and geocodes it. Later
         // instances find the static manager already set and skip that.
         locationManager = initLocationManager(context);
@@ -117,6 +118,14 @@ public class LocationHelper {
             onLocationFound(getCurrentLocation(), context);
         }
         return locationManager;
+    }
+
+    /** Removes the listener; the next helper constructed sets up again. */
+    public void stop() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+            locationManager = null;
+        }
     }
 
     private static final String Tag = "DalbenorLog";

@@ -3,6 +3,7 @@ package cn.dalbenor.luggage_tag.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.dalbenor.luggage_tag.model.LostRecord;
 
@@ -34,6 +35,7 @@ public class LostDao {
             LostRecord record = cursorToRecord(cursor);
             records.add(record);
         }
+        cursor.close();
         sqd.close();
         return records;
     }
@@ -48,6 +50,7 @@ public class LostDao {
                 LostRecord record = cursorToRecord(cursor);
                 records.add(record);
             }
+            cursor.close();
         } catch (Exception e) {
         }
 
@@ -93,15 +96,25 @@ public class LostDao {
     public static int countLostByMac(String mac) {
         int len = 0;
         SQLiteDatabase sDatabase = DatabaseHelper.getInstance().getWritableDatabase();
-        String sql_delete = "delete from dbt_losts where mac = ?";
+        String sql_count = "select * from dbt_losts where mac = ?";
         try {
-            Cursor cursor = sDatabase.rawQuery(sql_delete, new String[]{mac});
+            Cursor cursor = sDatabase.rawQuery(sql_count, new String[]{mac});
             while (cursor.moveToNext()) {
                 len++;
             }
+            cursor.close();
         } catch (Exception ex) {
 
         }
+        sDatabase.close();
+        return len;
+    }
+
+    public static int deleteLostByMac(String mac) {
+        SQLiteDatabase sDatabase = DatabaseHelper.getInstance().getWritableDatabase();
+        SQLiteStatement statement = sDatabase.compileStatement("delete from dbt_losts where mac = ?");
+        statement.bindString(1, mac);
+        int len = statement.executeUpdateDelete();
         sDatabase.close();
         return len;
     }

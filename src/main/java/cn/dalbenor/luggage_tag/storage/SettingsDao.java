@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.dalbenor.luggage_tag.model.Settings2;
 
@@ -21,10 +22,9 @@ public class SettingsDao {
         SQLiteDatabase sqLiteDatabase = DatabaseHelper.getInstance().getWritableDatabase();
         String sql_delete = "delete from dbt_sttings where device_mac = ?";
         try {
-            Cursor cursor = sqLiteDatabase.rawQuery(sql_delete, new String[]{mac});
-            while (cursor.moveToNext()) {
-                mlen++;
-            }
+            SQLiteStatement statement = sqLiteDatabase.compileStatement(sql_delete);
+            statement.bindString(1, mac);
+            mlen = statement.executeUpdateDelete();
         } catch (Exception e) {
         }
         sqLiteDatabase.close();
@@ -111,6 +111,7 @@ public class SettingsDao {
                 zk800Settings.alertSound = cursor.getString(cursor.getColumnIndex("alert_sound"));
                 list.add(zk800Settings);
             }
+            cursor.close();
         } catch (Exception e) {
         }
         sqLiteDatabase.close();
@@ -130,6 +131,7 @@ public class SettingsDao {
                 ishas = true;
                 break;
             }
+            cursor.close();
         } catch (Exception e) {
 
         }

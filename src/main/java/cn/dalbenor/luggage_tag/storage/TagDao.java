@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.dalbenor.luggage_tag.model.Tag;
 
@@ -30,6 +31,7 @@ public class TagDao {
                 tag.inRange = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("device_isdelete")));
                 list.add(tag);
             }
+            cursor.close();
         } catch (Exception e) {
         }
         sqLiteDatabase.close();
@@ -72,6 +74,7 @@ public class TagDao {
                 ishas = true;
                 break;
             }
+            cursor.close();
         } catch (Exception e) {
         }
         sqd.close();
@@ -91,6 +94,7 @@ public class TagDao {
                 tag.inRange = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("device_isdelete")));
                 list.add(tag);
             }
+            cursor.close();
         } catch (Exception e) {
         }
         sqLiteDatabase.close();
@@ -142,10 +146,9 @@ public class TagDao {
         SQLiteDatabase sDatabase = DatabaseHelper.getInstance().getWritableDatabase();
         String sql_delete = "delete from dbt_tags where device_mac = ?";
         try {
-            Cursor cursor = sDatabase.rawQuery(sql_delete, new String[]{mac});
-            while (cursor.moveToNext()) {
-                mlen++;
-            }
+            SQLiteStatement statement = sDatabase.compileStatement(sql_delete);
+            statement.bindString(1, mac);
+            mlen = statement.executeUpdateDelete();
         } catch (Exception ex) {
 
         }

@@ -25,9 +25,9 @@ public class SoundPlayer {
     static MediaPlayer player;
 
     public static void playRingtone(int id, boolean looped) {
+        // A ringtone still playing is stopped and released first, so the field holds the only player.
+        stop();
         try {
-            // The field keeps only the newest player, so stop() affects only the last ringtone
-            // started.
             player = new MediaPlayer();
             Uri u = Uri.parse("android.resource://" + context.getPackageName() + "/" + id);
             player.setDataSource(context, u);
@@ -52,6 +52,7 @@ public class SoundPlayer {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            player.release();
             // Cleared so a second stop() does nothing.
             player = null;
         }

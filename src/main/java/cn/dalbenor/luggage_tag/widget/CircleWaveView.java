@@ -25,6 +25,7 @@ public class CircleWaveView extends View implements Runnable{
     float maxRadius = 300;
 
     volatile boolean running = false;
+    volatile Thread thread;
     Paint paint;
     Paint circlePaint;
 
@@ -69,12 +70,12 @@ public class CircleWaveView extends View implements Runnable{
         paint.setAntiAlias(true);
         paint.setStrokeWidth(10);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(context.getResources().getColor(R.color.color_00AEEF));
+        paint.setColor(waveColor);
 
         if(showOuterWave) {
             circlePaint.setStyle(Paint.Style.STROKE);
             circlePaint.setStrokeWidth(waveInterval);
-            circlePaint.setColor(context.getResources().getColor(R.color.color_00AEEF));
+            circlePaint.setColor(waveColor);
         }
         centerX = viewWidth/2;
         if(centerAlign) {
@@ -93,12 +94,14 @@ public class CircleWaveView extends View implements Runnable{
     }
 
     /**
-     * The running flag keeps repeated focus gains from starting a second animation thread.
+     * The running flag keeps repeated focus gains from starting a second animation thread, and a
+     * thread that a restart replaced ends at its next step.
      */
     public void start2(){
         if(!running){
             running = true;
-            new Thread(this).start();
+            thread = new Thread(this);
+            thread.start();
         }
     }
 
@@ -162,7 +165,7 @@ public class CircleWaveView extends View implements Runnable{
 
     @Override
     public void run() {
-        while (running){
+        while (running && Thread.currentThread() == thread){
             // Grows 4 px every 50 ms (about 80 px/s) and wraps back to minRadius past maxRadius.
             currentRadius += 2 * 2;
             if(currentRadius>maxRadius){

@@ -96,6 +96,8 @@ public class TagListTest {
 		assertEquals(4, list.listView.getAdapter().getCount());
 		assertEquals("Luggage Tag 1", text(row(3), R.id.tv_tag_name));
 		assertEquals("Luggage Tag 1", TagDao.findFirstTag(D).name);
+		TagDao.deleteTagsByMac(D);
+		assertNotNull(row(3));
 		View a = row(0), b = row(1);
 		assertEquals("Bag", text(a, R.id.tv_tag_name));
 		assertEquals(A, text(a, R.id.tv_tag_mac));

@@ -49,7 +49,10 @@ public class LostLocationTest {
 
 	@Before
 	@After
-	public void reset() {
+	public void reset() throws Exception {
+		java.lang.reflect.Field instance = MainService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		LocationHelper.locationManager = null;
 		MainService.latitude = MainService.longitude = 0;
 		MainService.address = "";
@@ -80,7 +83,8 @@ public class LostLocationTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(1.5, 2.5));
-		new LocationHelper(app);
+		MainService created = Robolectric.buildService(MainService.class).create().get();
+		created.tagManager = new LocationHelper(app);
 		awaitAddress("Town 1.5");
 		assertEquals(2.5, MainService.longitude, 0);
 
@@ -93,6 +97,8 @@ public class LostLocationTest {
 		assertEquals(3.5, r.lat, 0);
 		assertEquals(4.5, r.lng, 0);
 		assertEquals("Street 3.5", r.address);
+		created.onDestroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	static long[] ticks(String mac) {

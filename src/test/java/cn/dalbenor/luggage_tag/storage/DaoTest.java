@@ -77,7 +77,9 @@ public class DaoTest {
 		assertEquals(1.5, a.get(0).lat, 0);
 		LostDao.deleteLostRecord(A, 3000);
 		assertEquals(1, LostDao.getLostRecordsByMac(A).size());
-		LostDao.countLostByMac(A);
+		assertEquals(1, LostDao.countLostByMac(A));
+		assertEquals(1, LostDao.getLostRecordsByMac(A).size());
+		LostDao.deleteLostByMac(A);
 		assertTrue(LostDao.getLostRecordsByMac(A).isEmpty());
 		assertEquals(B, LostDao.getAllLostRecords().get(0).mac);
 	}

@@ -89,8 +89,10 @@ public class RingtoneDialogTest {
 	@Test
 	public void cancelStopsThePreviewAndKeepsTheSound() {
 		row(0).findViewById(R.id.rbtn_select_ringing).performClick();
+		row(1).findViewById(R.id.rbtn_select_ringing).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		dialog.findViewById(R.id.rl_cancel).performClick();
-		assertNotEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertNotEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
 		assertFalse(dialog.isShowing());
 		assertEquals(AppConstants.ALERT_SOUND_2, SettingsDao.findFirstSettings(MAC).alertSound);
 	}
