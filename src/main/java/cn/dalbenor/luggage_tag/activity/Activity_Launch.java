@@ -10,7 +10,7 @@ import cn.dalbenor.luggage_tag.R;
 import cn.dalbenor.luggage_tag.util.StatusBarUtil;
 
 public class Activity_Launch extends Activity{
-
+    Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +20,6 @@ public class Activity_Launch extends Activity{
 
         // Splash time in milliseconds: 5000 ms is 5 seconds.
         Integer delayMillis  = 5000;
-        Handler mHandler = new Handler();
 
         // serviceEnabled acts as a one-shot flag. The first launch after it is set shows the
         // splash and clears it, so later launches go straight to the tag list.
@@ -38,6 +37,13 @@ public class Activity_Launch extends Activity{
             finish();
         }
 
+    }
+
+    // Leaving during the splash drops the pending open of the tag list.
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -203,4 +203,10 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
         initMap();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(locationReceiver);
+        super.onDestroy();
+    }
+
 }

@@ -354,9 +354,8 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 
 	int getAlarmTimeButtonId() {
 		Settings2 settings2   = SettingsDao.findFirstSettings(tagMac);
-		// Requires a stored settings row for tagMac, because alertTime is read on the next line
-		// without a null check.
-		assert settings2 != null;
+		// Without a stored settings row for tagMac no button is selected.
+		if (settings2 == null) return 0;
 		int       alert_time  = settings2.alertTime;
 		// Any alertTime other than 10, 30 or 60 selects the "always" button.
 		int       alarmTimeId = 10 == alert_time ? R.id.btn_alarm_time_ten_seconds : (30 == alert_time ? R.id.btn_alarm_time_30_seconds : (60 == alert_time ? R.id.btn_alarm_one_mintue : R.id.btn_alarm_always));

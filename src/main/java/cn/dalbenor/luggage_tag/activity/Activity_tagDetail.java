@@ -230,6 +230,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         // stopTimer checks for null, so calling it again after onPause does nothing.
         stopTimer();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         super.onDestroy();
     }
 
@@ -237,12 +238,13 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // These request codes must match the ones passed to requestPermissions: 17 from
-        // pickFromAlbum and 18 for the camera. permissions must not be empty.
+        // pickFromAlbum and 18 for the camera. An interrupted request comes back empty and
+        // offers no dialog.
         switch (requestCode) {
             case 18: // camera permissions
                 // False after a denial means the user chose not to be asked again. Only then is
                 // the dialog offered that leads to the Settings page.
-                boolean camera = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+                boolean camera = permissions.length == 0 || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
                 } else if (!camera) {
@@ -250,7 +252,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                 }
                 break;
             case 17: // album permissions
-                boolean album = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+                boolean album = permissions.length == 0 || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ImageUtil.startAlbumPick(this, 499970);
                 } else if (!album) {
@@ -536,14 +538,13 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
 
     @Override
-    public void onStateChanged(String id, boolean inRange) {
+    public void onStateChanged(String id, boolean isOut) {
         if (!id.equals(trackerId))
             return;
-        // This uses the same two label forms as onResume. Here the red "+" form is chosen when
-        // inRange is true.
+        // This uses the same two label forms as onResume: the red "+" form when the tag is out.
         int distance = getAlertDistanceFeet(id);
 
-        if (inRange) {
+        if (isOut) {
             distanceText.setText(distance + "+  ft");
             distanceIcon.setImageResource(R.drawable.distance_icon_red);
         } else {

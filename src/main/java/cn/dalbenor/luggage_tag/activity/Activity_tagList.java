@@ -301,9 +301,10 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
 
-        // Every resume starts with a new adapter and a new refresh timer.
+        // Every resume starts with a new adapter and a new refresh timer, out of edit mode.
         doneLayout.setVisibility(View.INVISIBLE);
         cancelLayout.setVisibility(View.INVISIBLE);
+        bottomLayout.setVisibility(View.VISIBLE);
         adapter = new TagListAdapter(context5);
         listView.setAdapter(adapter);
         startRefreshTimer();

@@ -98,12 +98,12 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                     try {
                         // File name is the current time in milliseconds. Content is written as
                         // JPEG at quality 100.
-                        String filepath = StorageUtil.getPhotoDirectory() + "/" + System.currentTimeMillis() + ".png";
+                        String filepath = StorageUtil.getPhotoDirectory() + "/" + System.currentTimeMillis() + ".jpg";
                         File file = new File(filepath);
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                        tempPicture.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                        bos.flush();
-                        bos.close();
+                        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                            tempPicture.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                            bos.flush();
+                        }
                         tempPicture.recycle();
 
                         // Asks the media scanner to index the new file so gallery apps list it.
@@ -112,6 +112,8 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                         intent.setData(uri);
                         context6.sendBroadcast(intent);
                     } catch (Exception ee) {
+                        tempPicture.recycle();
+                        Toast.makeText(context6, "save photo failed !", Toast.LENGTH_SHORT).show();
                     }
                 }
             }, 1000);
@@ -302,6 +304,8 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         } catch (IOException ex) {
             Toast.makeText(context6,  "_camera.setPreviewDisplay(_surfaceHolder)  failed", Toast.LENGTH_SHORT).show();
             return false;
+        } catch (RuntimeException ex) {
+            // Parameters the camera refuses leave its own settings; the preview still starts.
         }
 
         //获取屏幕方向
@@ -373,6 +377,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                 try {
                     focusAndTakePicture();
                 } catch (Exception ex) {
+                    Toast.makeText(context6, "take photo failed !", Toast.LENGTH_SHORT).show();
                 }
                 takePhotoButton.setEnabled(true);
                 break;
@@ -436,7 +441,11 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
             Camera.Size bestPreviewSize = chooseOptimalSize(parameters.getSupportedPreviewSizes(), surfaceView.getHeight(), surfaceView.getWidth());
             parameters.setPreviewSize(bestPreviewSize.width, bestPreviewSize.height);
 
-            camera.setParameters(parameters);
+            try {
+                camera.setParameters(parameters);
+            } catch (RuntimeException ex) {
+                // Refused parameters leave the camera's own settings, as in openCamera.
+            }
         }
         else {
             UiUtils.showToast(this, getResources().getString(R.string.camera_is_occupied));
@@ -449,6 +458,5 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         // Release also happens in onPause. releaseCamera does nothing when the camera is already
         // null.
         releaseCamera();
-        surfaceView = null;
     }
 }

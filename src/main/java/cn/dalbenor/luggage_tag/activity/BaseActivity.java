@@ -71,9 +71,10 @@ public class BaseActivity extends Activity implements DeviceListener {
         boolean needCheckLocationPermission = false;
 
         if (MainService.getInstance() != null) {
-            if (!isLocationEnabled()) {
+            // A prompt still open from an earlier resume is not shown again.
+            if (!isLocationEnabled() && (locationDialog == null || !locationDialog.isShowing())) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder
+                locationDialog = alertDialogBuilder
                         .setIcon(R.mipmap.warning_icon)
                         .setTitle("Location services are needed")
                         .setMessage("Please turn on location services, to help connecting tracker device and showing location in map properly.")
@@ -93,8 +94,8 @@ public class BaseActivity extends Activity implements DeviceListener {
                             }
                         })
                         .setCancelable(false)
-                        .create()
-                        .show();
+                        .create();
+                locationDialog.show();
             }
 
             if (MainService.getInstance().tagManager == null) {

@@ -56,7 +56,8 @@ public class HistoryMapTest {
 		long tick = 1_500_000_000_000L;
 		record("D6:00:00:00:00:06", tick, 10, "Gate 4");
 		record("D6:00:00:00:00:07", tick + 60_000, 20, "Belt 2");
-		a = Robolectric.buildActivity(Activity_googleMap.class).setup().get();
+		org.robolectric.android.controller.ActivityController<Activity_googleMap> controller = Robolectric.buildActivity(Activity_googleMap.class).setup();
+		a = controller.get();
 		list = a.findViewById(R.id.lv_lost_list_map_page);
 		assertEquals(2, list.getChildCount());
 		assertEquals(new SimpleDateFormat("hh:mm aa").format(new Date(tick + 60_000)), text(0, R.id.tv_item_lost_list_time));
@@ -75,5 +76,7 @@ public class HistoryMapTest {
 
 		a.findViewById(R.id.rl_backToTagList).performClick();
 		assertTrue(a.isFinishing());
+		controller.destroy();
+		assertTrue(shadowOf(a.getApplication()).getReceiversForIntent(new android.content.Intent("RECIRE_LOCATION")).isEmpty());
 	}
 }

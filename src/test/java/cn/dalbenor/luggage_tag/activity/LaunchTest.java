@@ -39,5 +39,12 @@ public class LaunchTest {
 		assertEquals(Activity_tagList.class.getName(),
 				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(again.isFinishing());
+
+		MainService.serviceEnabled = true;
+		org.robolectric.android.controller.ActivityController<Activity_Launch> left = Robolectric.buildActivity(Activity_Launch.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 }

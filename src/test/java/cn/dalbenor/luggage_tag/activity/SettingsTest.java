@@ -148,6 +148,7 @@ public class SettingsTest {
 		assertEquals(AppConstants.DEFAULT_ALERT_SOUND, reset.alertSound);
 		assertEquals("30ft", text(R.id.tv_scope_lost));
 		SettingsDao.deleteSettingsByMac(MAC);
+		open();
 		click(R.id.rl_clear_settings);
 		assertEquals(10, saved().alertTime);
 	}

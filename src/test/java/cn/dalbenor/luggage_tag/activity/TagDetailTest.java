@@ -195,6 +195,8 @@ public class TagDetailTest {
 		TagDao.deleteTagsByMac(MAC);
 		controller.pause().resume();
 		assertTrue(a.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(a.locationListener));
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public class TagListTest {
 	private static final String A = "AA:00:00:00:00:01", B = "AA:00:00:00:00:02", C = "AA:00:00:00:00:03", D = "AA:00:00:00:00:04";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Activity_tagList list;
+	private org.robolectric.android.controller.ActivityController<Activity_tagList> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,7 +70,8 @@ public class TagListTest {
 	}
 
 	private void start() {
-		list = Robolectric.buildActivity(Activity_tagList.class).setup().get();
+		controller = Robolectric.buildActivity(Activity_tagList.class).setup();
+		list = controller.get();
 	}
 
 	private View row(int i) {
@@ -173,6 +175,9 @@ public class TagListTest {
 		back();
 		assertFalse(list.adapter.editMode);
 		assertFalse(TagDao.findFirstTag(A).inRange);
+		assertEquals(View.VISIBLE, list.bottomLayout.getVisibility());
+		list.findViewById(R.id.imgbtn_edit).performClick();
+		controller.pause().resume();
 		assertEquals(View.VISIBLE, list.bottomLayout.getVisibility());
 
 		back();

@@ -50,8 +50,14 @@ public class TakePhotoTest {
 	/** Robolectric's camera, but a busy one fails to open and a picture is a real 40x30 JPEG, as on a device. */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
-		static boolean busy;
+		static boolean busy, fixedFocus;
 		static byte[] jpeg;
+
+		@Implementation
+		protected void setParameters(Camera.Parameters p) {
+			if (fixedFocus && Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(p.getFocusMode())) throw new RuntimeException("setParameters failed");
+			super.setParameters(p);
+		}
 
 		@Implementation
 		protected static Camera open(int id) {
@@ -68,7 +74,7 @@ public class TakePhotoTest {
 	/** A device's Toast.makeText takes the null text UiUtils.showToast passes before setText; Robolectric's throws. */
 	@Before
 	public void setUp() throws Exception {
-		DeviceCamera.busy = false;
+		DeviceCamera.busy = DeviceCamera.fixedFocus = false;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		DeviceCamera.jpeg = out.toByteArray();
@@ -132,7 +138,7 @@ public class TakePhotoTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		File[] files = StorageUtil.getPhotoDirectory().listFiles();
 		assertEquals(1, files.length);
-		assertTrue(files[0].getName().matches("\\d+\\.png"));
+		assertTrue(files[0].getName().matches("\\d+\\.jpg"));
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		byte[] jpeg = Files.readAllBytes(files[0].toPath());
 		Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, o);
@@ -182,6 +188,18 @@ public class TakePhotoTest {
 		a.backButton.performClick();
 		assertTrue(shadowOf(last).isReleased());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void surfaceBackAfterLeavingAndFixedFocusCameraKeepThePreview() {
+		open(1280, 720);
+		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(a.surfaceView).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceDestroyed(h);
+		DeviceCamera.fixedFocus = true;
+		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
+		h.emitSurfaceChanged(1, 100, 100);
+		assertTrue(shadowOf(a.camera).isPreviewing());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

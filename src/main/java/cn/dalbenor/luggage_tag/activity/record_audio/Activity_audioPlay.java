@@ -66,6 +66,7 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
             startTimer();
         } catch (Exception ex) {
             ex.printStackTrace();
+            stopPlayback();
         }
     }
 
@@ -97,7 +98,7 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
 
     /**
      * Counts elapsed seconds on the Timer thread and posts the display update to the main thread.
-     * The first tick runs with no delay, so 00:00 turns into 00:01 at once. At 60 seconds the
+     * The first tick comes after one second, so 00:00 turns into 00:01 then. At 60 seconds the
      * count rolls over into minutes, so 75 ticks show 01:15.
      */
     void startTimer() {
@@ -121,7 +122,7 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
                     }
                 });
             }
-        }, 0, 1000);
+        }, 1000, 1000);
     }
 
     void stopTimer() {

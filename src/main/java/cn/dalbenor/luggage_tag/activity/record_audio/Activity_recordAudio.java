@@ -125,7 +125,7 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
                     }
                 });
             }
-        }, 0, 1000);
+        }, 1000, 1000);
     }
 
     void stopTimer() {

@@ -215,13 +215,13 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
     }
 
     /**
-     * Steps to the next camera id and wraps to 0 past the last one. The recorder reference is
-     * dropped before the camera is reopened.
+     * Steps to the next camera id and wraps to 0 past the last one. A recording in progress is
+     * stopped and saved before the camera is reopened.
      */
     @SuppressLint({"NewApi"})
     @TargetApi(9)
     void switchCamera() {
-        recorder = null;
+        stopRecording();
         ++cameraId;
         if (cameraId >= Camera.getNumberOfCameras()) {
             cameraId = 0;
@@ -349,8 +349,12 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
                 outputPath = StorageUtil.getVideoDirPath() + "/" + recordStartTime + ".mp4";
                 recorder.setOutputFile(outputPath);
                 recorder.prepare();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+            } catch (Exception e) {
+                // The recorder is dropped and the camera given back, so the next press tries again.
+                recorder.release();
+                recorder = null;
+                camera.lock();
+                releaseCamera();
             }
         }
     }
@@ -376,7 +380,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
                     }
                 });
             }
-        }, 0, 1000);
+        }, 1000, 1000);
     }
 
     void stopTimer() {
@@ -438,7 +442,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
                 recorder = null;
 
                 camera.lock();
-                camera.release();
+                releaseCamera();
                 Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 scanIntent.setData(Uri.fromFile(new File(outputPath)));
                 this.sendBroadcast(scanIntent);
@@ -538,7 +542,10 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
             List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
             Camera.Size optimalSize = chooseBestSize(sizes, surfaceView.getHeight(), surfaceView.getWidth());
             parameters.setPreviewSize(optimalSize.width, optimalSize.height);
-            camera.setParameters(parameters);
+            try {
+                camera.setParameters(parameters);
+            } catch (RuntimeException ignored) {
+            }
         }
     }
 
@@ -581,11 +588,10 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
     }
 
     /**
-     * Releases the camera when the surface goes away and drops the view reference.
+     * Releases the camera when the surface goes away; surfaceCreated opens it again.
      */
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         releaseCamera();
-        this.surfaceView = null;
     }
 
 }

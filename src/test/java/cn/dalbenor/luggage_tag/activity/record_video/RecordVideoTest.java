@@ -37,8 +37,20 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = RecordVideoTest.FullDisk.class)
 public class RecordVideoTest {
+	/** Robolectric's recorder, but prepare fails while the disk is full, as on a device. */
+	@org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+	public static class FullDisk extends ShadowMediaRecorder {
+		static boolean full;
+
+		@org.robolectric.annotation.Implementation
+		protected void prepare() {
+			if (full) throw new IllegalStateException("No space left on device");
+			super.prepare();
+		}
+	}
+
 	static final String MAC = "AA:BB:CC:DD:EE:17";
 	final Application app = RuntimeEnvironment.getApplication();
 	ActivityController<Activity_recordVideo> ctl;
@@ -63,6 +75,7 @@ public class RecordVideoTest {
 	@After
 	public void tearDown() throws Exception {
 		Activity_recordVideo.recorder = null;
+		FullDisk.full = false;
 		if (a != null) a.stopTimer();
 		MainService.getInstance().alertPlayer.cancel();
 		Field f = MainService.class.getDeclaredField("instance");
@@ -124,6 +137,39 @@ public class RecordVideoTest {
 		assertTrue(shadowOf(c).isReleased());
 		assertAnnounced(path);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void switchWhileRecordingSavesAndSurfaceComesBack() {
+		open(1280, 720);
+		a.recordButton.performClick();
+		ShadowMediaRecorder r = recorder();
+		Camera c = a.camera;
+		a.switchCameraButton.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, r.getState());
+		assertTrue(shadowOf(c).isReleased());
+		assertAnnounced(r.getOutputPath());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(a.surfaceView).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceDestroyed(h);
+		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
+		h.emitSurfaceChanged(1, 100, 100);
+		assertTrue(shadowOf(a.camera).isPreviewing());
+		a.recordButton.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
+	}
+
+	@Test
+	public void failedPrepareLeavesNoRecorderAndFreesTheCamera() {
+		open(1280, 720);
+		FullDisk.full = true;
+		a.recordButton.performClick();
+		assertNull(recorder());
+		assertNull(a.camera);
+		assertEquals(View.INVISIBLE, a.timerView.getVisibility());
+		FullDisk.full = false;
+		a.recordButton.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
 	}
 
 	@Test
