@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cn.dalbenor.luggage_tag.R;
 
 /**
  * Draws fading concentric rings centered in the view, or near its bottom edge. A background thread
