@@ -55,7 +55,7 @@ class BeaconTracker{
                 event.address=beacon.address;
                 event.found=true;
                 event.beacon=existing;
-                for (var l: listenerHost.getScanListeners()) {
+                for (var l: listenerHost.getBeaconListeners()) {
                     l.onBeaconUpdate(event);
                 }
             }

@@ -36,18 +36,18 @@ class BleController {
     BluetoothGattServer gattServer;
 
     protected List<DeviceListener> dataListeners = new ArrayList<>();
-    List<ScanListener> connectionListeners = new ArrayList<>();
-    List<BeaconListener> scanListeners = new ArrayList<>();
+    List<ScanListener> scanListeners = new ArrayList<>();
+    List<BeaconListener> beaconListeners = new ArrayList<>();
 
     volatile ConnectionManager connectionManager = new ConnectionManager(this);
-    volatile ScanResultTracker resultHandler = new ScanResultTracker(this);
-    volatile BeaconTracker fallbackParser = new BeaconTracker(this);
+    volatile ScanResultTracker scanResultTracker = new ScanResultTracker(this);
+    volatile BeaconTracker beaconTracker = new BeaconTracker(this);
 
     /**
      * Scan results weaker than this dBm value are dropped before any parsing.
      */
     int rssiThreshold = -99;
-    private DeviceSyncTask config;
+    private DeviceSyncTask syncTask;
     String name = "JW-ALARM";
     /**
      * Both lists match device names exactly. An empty whitelist lets every name through.
@@ -57,11 +57,11 @@ class BleController {
     /**
      * Every filter must match an iBeacon result for it to be kept. An empty list keeps all.
      */
-    volatile ArrayList<ScanFilter> parsers = new ArrayList<>();
+    volatile ArrayList<ScanFilter> scanFilters = new ArrayList<>();
 
     boolean scanning = false;
 
-    RssiSmoother hapticController = new RssiSmoother();
+    RssiSmoother rssiSmoother = new RssiSmoother();
     public int timeout = 3000;
 
 
@@ -75,10 +75,10 @@ class BleController {
     }
 
     /**
-     * Requires a successful initialize, since config is created there.
+     * Requires a successful initialize, since syncTask is created there.
      */
     public void setScanInterval(long scanTime) {
-        config.scanCountdown = scanTime;
+        syncTask.scanCountdown = scanTime;
     }
 
     /**
@@ -248,8 +248,8 @@ class BleController {
     }
 
     void dispatchFrame(BeaconData frame) {
-        if (fallbackParser != null) {
-            fallbackParser.update(frame);
+        if (beaconTracker != null) {
+            beaconTracker.update(frame);
         }
     }
 
@@ -272,7 +272,7 @@ class BleController {
     void dispatchResult(ScanResult result) {
         boolean isOK = true;
 
-        for (ScanFilter pf : parsers) {
+        for (ScanFilter pf : scanFilters) {
             if (!pf.matches(result)) {
                 isOK = false;
                 break;
@@ -280,8 +280,8 @@ class BleController {
         }
 
         if (isOK) {
-            if (resultHandler != null) {
-                resultHandler.addOrUpdate(result);
+            if (scanResultTracker != null) {
+                scanResultTracker.addOrUpdate(result);
             }
         }
     }
@@ -363,18 +363,18 @@ class BleController {
         }
     }
 
-    void applyHaptic(boolean useCustomHaptic, float hapticLevel[]) {
-        if (hapticController != null) {
-            hapticController.configure(useCustomHaptic, hapticLevel);
+    void setRssiSmoothing(boolean enabled, float[] weights) {
+        if (rssiSmoother != null) {
+            rssiSmoother.configure(enabled, weights);
         }
     }
 
-    List<ScanListener> getConnectionListeners() {
-        return connectionListeners;
+    List<ScanListener> getScanListeners() {
+        return scanListeners;
     }
 
-    List<BeaconListener> getScanListeners() {
-        return scanListeners;
+    List<BeaconListener> getBeaconListeners() {
+        return beaconListeners;
     }
 
     List<DeviceListener> getDataListeners() {
@@ -416,9 +416,9 @@ class BleController {
                 if (isOK) {
                     // The sync task is started only once the adapter is confirmed, and it is given
                     // this controller.
-                    if (config == null) {
-                        config = new DeviceSyncTask();
-                        config.start(BleController.this);
+                    if (syncTask == null) {
+                        syncTask = new DeviceSyncTask();
+                        syncTask.start(BleController.this);
                     }
                 }
             } catch (Exception ex) {

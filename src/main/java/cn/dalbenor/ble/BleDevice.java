@@ -57,8 +57,8 @@ public class BleDevice  implements Comparable{
 
     public void setRssi(int value){
         lastRssiTime = System.currentTimeMillis();
-        if (BleService.isEnabled())
-            value = BleService.controller.hapticController.smooth(deviceId, value);
+        if (BleService.isRssiSmoothingEnabled())
+            value = BleService.controller.rssiSmoother.smooth(deviceId, value);
         previousRssi = rssi;
         rssi = value;
 

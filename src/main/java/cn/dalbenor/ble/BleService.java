@@ -60,9 +60,9 @@ public class BleService {
         }
     }
 
-    public static void applyHaptic(boolean useCustomHaptic, float hapticLevel[]) {
+    public static void setRssiSmoothing(boolean enabled, float[] weights) {
         if (controller != null) {
-            controller.applyHaptic(useCustomHaptic, hapticLevel);
+            controller.setRssiSmoothing(enabled, weights);
         }
     }
 
@@ -109,11 +109,11 @@ public class BleService {
     }
 
     /**
-     * False when there is no controller or no haptic controller.
+     * False when there is no controller or no RSSI smoother.
      */
-    public static boolean isEnabled() {
-        boolean dc = (controller != null) && (controller.hapticController != null);
-        if (dc) dc = controller.hapticController.isEnabled();
+    public static boolean isRssiSmoothingEnabled() {
+        boolean dc = (controller != null) && (controller.rssiSmoother != null);
+        if (dc) dc = controller.rssiSmoother.isEnabled();
         return dc;
     }
 

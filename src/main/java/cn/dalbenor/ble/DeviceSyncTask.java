@@ -9,7 +9,7 @@ class DeviceSyncTask extends TimerTask {
     long tickPeriod = 100;//timer的tick周期
     SyncState state;//当前状态
     Timer timer;
-    BleController connectionManager;
+    BleController controller;
     String lastAddress;
     long scanDuration = 2000;
     long intervalDuration = 2000;
@@ -30,7 +30,7 @@ class DeviceSyncTask extends TimerTask {
         ScanningInterval,//扫描停止后一段时间
     }
     String nextAddress(){
-        var list = connectionManager.connectionManager.getConnectedDevices();
+        var list = controller.connectionManager.getConnectedDevices();
         if (list.size()== 0) return null;
         //如果 有lastAddress就找到它，然后查找下一个。如果到队尾，则使用列表头的那个（循环一圈）
         if (lastAddress != null ){
@@ -55,7 +55,7 @@ class DeviceSyncTask extends TimerTask {
 
     }
     public void start(BleController subject){
-        connectionManager =subject;
+        controller =subject;
         state = SyncState.TurningOnBluetooth;
         if (timer==null){
             timer = new Timer();
@@ -75,9 +75,9 @@ class DeviceSyncTask extends TimerTask {
         //每500ms对一个作一次取样，这样50个连接作一轮读取需要25秒。////读取RSSI
         if (totalMillis % 500 == 0) {
             //以总时间作为刻度来精细控制读取RSSI的时间间隔，每500毫秒读一次
-            var lastAddress = nextAddress();
-            if (lastAddress != null) {
-                var device = connectionManager.getDevice(lastAddress);
+            var address = nextAddress();
+            if (address != null) {
+                var device = controller.getDevice(address);
                 if (device != null && device.gatt != null) {
                     device.gatt.readRemoteRssi();
                 }
@@ -86,14 +86,14 @@ class DeviceSyncTask extends TimerTask {
         //切换状态后直接返回，这样新状态的tick从0开始计
         if (state == SyncState.CheckingBluetoothStatus){
             if (stateMillis % 30000 == 0){
-                if (connectionManager.bluetoothAdapter != null){
-                    if (connectionManager.bluetoothAdapter.isEnabled()) {
+                if (controller.bluetoothAdapter != null){
+                    if (controller.bluetoothAdapter.isEnabled()) {
                         setState(SyncState.Scanning);
                         totalTicks += 1;
                         return;
                     }
                     else{
-                        connectionManager.bluetoothAdapter.enable();
+                        controller.bluetoothAdapter.enable();
                         setState(SyncState.TurningOnBluetooth);
                         totalTicks += 1;
                         return;
@@ -103,8 +103,8 @@ class DeviceSyncTask extends TimerTask {
         }
         else if (state == SyncState.TurningOnBluetooth){
             if (stateMillis % 500 == 0){
-                if (connectionManager.bluetoothAdapter != null) {
-                    if (connectionManager.bluetoothAdapter.isEnabled()) {
+                if (controller.bluetoothAdapter != null) {
+                    if (controller.bluetoothAdapter.isEnabled()) {
                         setState(SyncState.AddingServiceToMobileGatt);
                         totalTicks += 1;
                         return;
@@ -114,7 +114,7 @@ class DeviceSyncTask extends TimerTask {
         }
         else if (state == SyncState.AddingServiceToMobileGatt){
             if (stateMillis==0){
-                boolean ok = connectionManager.openGattServer();
+                boolean ok = controller.openGattServer();
                 if (!ok) Log.d("DalbenorLog", "手机添加服务到gatt。。。失败 ！！！");
                 setState(SyncState.Scanning);
                 totalTicks += 1;
@@ -123,28 +123,28 @@ class DeviceSyncTask extends TimerTask {
         }
         else if (state == SyncState.Scanning){
             if (scanCountdown >0 || scanCountdown==-1) {
-                if (!connectionManager.isScanning()) connectionManager.startScan();
+                if (!controller.isScanning()) controller.startScan();
                 if (scanCountdown != -1) {
                     scanCountdown -= tickPeriod;
                     if (scanCountdown < 0) scanCountdown = 0;
                 }
                 if (stateMillis >= scanDuration) {
-                    connectionManager.stopScan();
+                    controller.stopScan();
                     setState(SyncState.Connecting);
                     totalTicks += 1;
                     return;
                 }
             }
             else{//无连接的设备待连接的情况下，不需要扫描
-                if (connectionManager.connectionManager.getAutoConnectDevices().size() > 0){
+                if (controller.connectionManager.getAutoConnectDevices().size() > 0){
                     if (stateMillis >= scanDuration) {
-                        connectionManager.stopScan();
+                        controller.stopScan();
                         setState(SyncState.Connecting);
                         totalTicks += 1;
                         return;
                     }
                     else if (stateMillis==0)
-                        connectionManager.startScan();
+                        controller.startScan();
                 }
                 else {
                     setState(SyncState.Connecting);
@@ -160,10 +160,10 @@ class DeviceSyncTask extends TimerTask {
                 return;
             }
             else{
-                var waitingList = connectionManager.connectionManager.getAutoConnectDevices();
+                var waitingList = controller.connectionManager.getAutoConnectDevices();
                 if (waitingList.size() > 0) {
                     for (var device : waitingList) {
-                        connectionManager.connectDevice(device.deviceId);
+                        controller.connectDevice(device.deviceId);
                     }
                 }
                 else {
@@ -187,7 +187,7 @@ class DeviceSyncTask extends TimerTask {
                     Packet packet = queue.current();
                     if (packet != null) {
                         if (BleService.isDeviceConnected(packet.address)){
-                            connectionManager.sendBytes(packet.address, packet.data);
+                            controller.sendBytes(packet.address, packet.data);
                             MessageQueue.getInstance().removeCurrent();
                         }
                         else queue.index++; //设备未连接，包留在队列里，先发下一个

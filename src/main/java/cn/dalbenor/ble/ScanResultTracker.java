@@ -36,7 +36,7 @@ void startExpiryTimer(){
                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                for (var item: listenerHost.getConnectionListeners()) {
+                                for (var item: listenerHost.getScanListeners()) {
                                     item.onDeviceLost(address);
                                 }
                             }
@@ -57,7 +57,7 @@ public void addOrUpdate(ScanResult result){
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (var item: listenerHost.getConnectionListeners()) {
+                for (var item: listenerHost.getScanListeners()) {
                     item.onScanResult(result.address, result);
                 }
             }

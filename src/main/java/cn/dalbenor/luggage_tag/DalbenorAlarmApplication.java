@@ -49,7 +49,7 @@ public class DalbenorAlarmApplication extends Application {
 		BleService.addWhitelistName("Brookstone");
 		BleService.connect("Brookstone");
 		
-		BleService.applyHaptic(true, new float[] {0.1f, 0.15f, 0.5f, 0.15f, 0.1f});
+		BleService.setRssiSmoothing(true, new float[] {0.1f, 0.15f, 0.5f, 0.15f, 0.1f});
 
 		/* Crash handler */
 		CrashHandler handler = CrashHandler.getInstance(getInstance());

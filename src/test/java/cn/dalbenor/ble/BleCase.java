@@ -39,8 +39,8 @@ public abstract class BleCase implements DeviceListener, ScanListener, BeaconLis
 		radio = shadowOf(c.bluetoothAdapter);
 		radio.setEnabled(true);
 		BleService.registerListener(this, true);
-		c.connectionListeners.add(this);
 		c.scanListeners.add(this);
+		c.beaconListeners.add(this);
 	}
 
 	@After
@@ -51,8 +51,8 @@ public abstract class BleCase implements DeviceListener, ScanListener, BeaconLis
 
 	static void quiet(BleController controller) {
 		if (controller != null) {
-			controller.resultHandler.timer.cancel();
-			controller.fallbackParser.timer.cancel();
+			controller.scanResultTracker.timer.cancel();
+			controller.beaconTracker.timer.cancel();
 		}
 	}
 

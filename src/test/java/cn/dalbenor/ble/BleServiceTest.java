@@ -19,7 +19,7 @@ public class BleServiceTest extends BleCase {
 		assertFalse(BleService.initialize(RuntimeEnvironment.getApplication(), true, 25000));
 		assertEquals("BleLib expired!!!", ShadowToast.getTextOfLatestToast());
 		assertNull(BleService.controller.bluetoothAdapter);
-		java.lang.reflect.Field config = BleController.class.getDeclaredField("config");
+		java.lang.reflect.Field config = BleController.class.getDeclaredField("syncTask");
 		config.setAccessible(true);
 		assertNull(config.get(BleService.controller));
 	}

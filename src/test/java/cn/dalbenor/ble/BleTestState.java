@@ -20,7 +20,7 @@ public final class BleTestState {
 		controller.bluetoothAdapter = controller.bluetoothManager.getAdapter();
 		DeviceSyncTask task = new DeviceSyncTask();
 		task.start(controller);
-		Field config = BleController.class.getDeclaredField("config");
+		Field config = BleController.class.getDeclaredField("syncTask");
 		config.setAccessible(true);
 		config.set(controller, task);
 		BleService.controller = controller;
@@ -28,7 +28,7 @@ public final class BleTestState {
 
 	/** Stops the sync task's timer, so that queued packets stay where a test can read them. */
 	public static void stopSync() throws Exception {
-		Field config = BleController.class.getDeclaredField("config");
+		Field config = BleController.class.getDeclaredField("syncTask");
 		config.setAccessible(true);
 		DeviceSyncTask task = (DeviceSyncTask) config.get(BleService.controller);
 		if (task != null && task.timer != null) {

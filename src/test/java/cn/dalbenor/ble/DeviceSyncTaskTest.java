@@ -23,7 +23,7 @@ public class DeviceSyncTaskTest extends BleCase {
 		t.timer = new Timer();
 		t.timer.cancel();
 		t.start(c);
-		Field f = BleController.class.getDeclaredField("config");
+		Field f = BleController.class.getDeclaredField("syncTask");
 		f.setAccessible(true);
 		f.set(c, t);
 		return t;

@@ -81,7 +81,7 @@ public class GattCallbackTest extends BleCase {
 			idle();
 		}
 		assertEquals(Arrays.asList("rssi " + A + " -255>-70"), seen);
-		c.applyHaptic(true, new float[] {0.25f, 0.5f, 0.25f});
+		c.setRssiSmoothing(true, new float[] {0.25f, 0.5f, 0.25f});
 		int[] got = new int[4];
 		int i = 0;
 		for (int rssi : new int[] {-60, -80, -70, -70}) {

@@ -74,14 +74,14 @@ public class ScanParsingTest extends BleCase {
 		ScanFilter f = new ScanFilter();
 		f.uuid = UUID.toUpperCase().replace("-", "");
 		f.minMajor = 258;
-		c.parsers.add(f);
+		c.scanFilters.add(f);
 		scan(A, "a", -99, ibeacon(5));
 		scan(B, "b", -100, ibeacon(5));
 		ScanFilter g = new ScanFilter();
 		g.maxMinor = 6;
-		c.parsers.add(g);
+		c.scanFilters.add(g);
 		scan(C, "c", -50, ibeacon(5));
-		assertEquals(Collections.singleton(A), c.resultHandler.results.keySet());
+		assertEquals(Collections.singleton(A), c.scanResultTracker.results.keySet());
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class ScanParsingTest extends BleCase {
 		scan(B, null, -70, URL);
 		scan(B, null, -75, UID);
 		idle();
-		BeaconData b = c.fallbackParser.store.getBeacon(B);
+		BeaconData b = c.beaconTracker.store.getBeacon(B);
 		assertEquals("https ab.cn -21 0102030405060708090a b1b2b3b4b5b6 -70>-75",
 				b.scheme + " " + b.host + " " + b.flags + " " + b.identifier + " " + b.serialNumber + " " + b.previousRssi + ">" + b.rssi);
 		assertSame(b, ((BeaconEvent) events.get(1)).beacon);

@@ -88,7 +88,7 @@ public class AddTagTest {
 		Field f = BleService.class.getDeclaredField("controller");
 		f.setAccessible(true);
 		Object controller = f.get(null);
-		f = controller.getClass().getDeclaredField("config");
+		f = controller.getClass().getDeclaredField("syncTask");
 		f.setAccessible(true);
 		Object task = f.get(controller);
 		f = task.getClass().getDeclaredField("scanCountdown");
