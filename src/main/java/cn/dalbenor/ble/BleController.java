@@ -287,9 +287,9 @@ class BleController {
     }
 
     /**
-     * Removes the device from the connection manager and returns whatever removeDevice returns.
+     * Removes the device from the connection manager and returns it, or null when it was unknown.
      */
-    public BleDevice findDevice(String address) {
+    public BleDevice removeDevice(String address) {
         return connectionManager.removeDevice(address);
     }
 

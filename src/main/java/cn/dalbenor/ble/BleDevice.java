@@ -46,7 +46,7 @@ public class BleDevice  implements Comparable{
             new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    for (var listener: BleService.getDeviceList()) {
+                    for (var listener: BleService.getDeviceListeners()) {
                         listener.onStateChanged(deviceId, from, to);
                     }
                 }
@@ -69,7 +69,7 @@ public class BleDevice  implements Comparable{
 
                 @Override
                 public void run() {
-                    for (var listener : BleService.getDeviceList()) {
+                    for (var listener : BleService.getDeviceListeners()) {
                         listener.onRssiChanged(deviceId, from, to);
                     }
                 }

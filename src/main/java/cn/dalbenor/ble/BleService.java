@@ -23,7 +23,7 @@ public class BleService {
         return distance;
     }
 
-    static List<DeviceListener> getDeviceList() {
+    static List<DeviceListener> getDeviceListeners() {
         return (controller != null) ? controller.getDataListeners() : null;
     }
 
@@ -135,20 +135,20 @@ public class BleService {
     }
 
     /**
-     * Only stores the name; no connection is opened here.
+     * Only stores the name, which getName returns.
      */
-    public static void connect(String name){
+    public static void setName(String name){
         if (controller != null) {
             controller.setName(name);
         }
     }
 
     /**
-     * Only removes the device's entry through findDevice. It does not call disconnectDevice.
+     * Only removes the device's entry through removeDevice. It does not call disconnectDevice.
      */
     public static void disconnect(String address){
         if (controller != null) {
-            controller.findDevice(address);
+            controller.removeDevice(address);
         }
     }
 

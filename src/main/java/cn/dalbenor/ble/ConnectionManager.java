@@ -52,7 +52,7 @@ class ConnectionManager {
           public void run() {
             DeviceEvent event=new DeviceEvent();
             event.address=address;
-            event.connected=true;
+            event.found=true;
             event.device=device;
             for (var item: listenerHost.getDataListeners()){
               item.onDeviceEvent(event);
@@ -114,7 +114,7 @@ class ConnectionManager {
                                 public void run() {
                                     DeviceEvent event=new DeviceEvent();
                                     event.address=address;
-                                    event.connected=false;
+                                    event.found=false;
                                     event.device=null;
                                     for (var listener: listenerHost.getDataListeners()){
                                         listener.onDeviceEvent(event);

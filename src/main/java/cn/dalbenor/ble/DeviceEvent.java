@@ -2,6 +2,6 @@ package cn.dalbenor.ble;
 
 public class DeviceEvent{
   public String address;
-  public boolean connected;//新发现or已丢失
+  public boolean found;//新发现or已丢失
   public BleDevice device;//新bleDevice对象
 }

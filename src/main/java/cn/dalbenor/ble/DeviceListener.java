@@ -7,7 +7,7 @@ public interface DeviceListener {
 
     void onStateChanged(String address, ConnectionState oldState, ConnectionState newState);
 
-    void onDataReceived(String address, byte[] data, String type);
+    void onDataReceived(String address, byte[] data, String text);
 
-    void onDataWritten(String address, byte[] data, String type);
+    void onDataWritten(String address, byte[] data, String text);
 }

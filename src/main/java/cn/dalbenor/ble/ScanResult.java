@@ -5,7 +5,7 @@ public class  ScanResult implements Comparable {
     public String address;
     public String name;
     public int rssi;
-    public int smoothedRssi;
+    public int previousRssi;
     public int txPower;
 
     public int major;
@@ -16,7 +16,7 @@ public class  ScanResult implements Comparable {
     long updatedTime =0;
 
     public int averageRssi(){
-        return (rssi+smoothedRssi)/2;
+        return (rssi+previousRssi)/2;
     }
     public int compareByAverageRssi(ScanResult other){
         return averageRssi()-other.averageRssi();

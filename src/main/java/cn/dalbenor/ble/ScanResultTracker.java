@@ -50,9 +50,9 @@ void startExpiryTimer(){
 
 public void addOrUpdate(ScanResult result){
         if (results.containsKey(result.address)) //用之前记录的rssi
-           result.smoothedRssi = results.get(result.address).rssi;
+           result.previousRssi = results.get(result.address).rssi;
         else
-           result.smoothedRssi = -95;
+           result.previousRssi = -95;
         results.put(result.address,result);//保存当前新的扫描放进列表里
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -47,7 +47,7 @@ public class DalbenorAlarmApplication extends Application {
 		BleService.initialize(getInstance(), true, 25000); /* BLE service initialized */
 		BleService.addWhitelistName("JW-ALARM");
 		BleService.addWhitelistName("Brookstone");
-		BleService.connect("Brookstone");
+		BleService.setName("Brookstone");
 		
 		BleService.setRssiSmoothing(true, new float[] {0.1f, 0.15f, 0.5f, 0.15f, 0.1f});
 

@@ -107,7 +107,7 @@ public abstract class BleCase implements DeviceListener, ScanListener, BeaconLis
 		return r;
 	}
 
-	@Override public void onDeviceEvent(DeviceEvent e) { seen.add("event " + e.address + " " + e.connected); events.add(e); }
+	@Override public void onDeviceEvent(DeviceEvent e) { seen.add("event " + e.address + " " + e.found); events.add(e); }
 	@Override public void onRssiChanged(String a, int o, int n) { seen.add("rssi " + a + " " + o + ">" + n); }
 	@Override public void onStateChanged(String a, ConnectionState o, ConnectionState n) { seen.add("state " + a + " " + n); }
 	@Override public void onDataReceived(String a, byte[] d, String t) { seen.add("data " + a + " " + t); }

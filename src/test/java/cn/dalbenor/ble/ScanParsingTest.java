@@ -49,7 +49,7 @@ public class ScanParsingTest extends BleCase {
 		BeaconData b = ((BeaconEvent) events.get(1)).beacon;
 		assertEquals(B + " https -21 ab.cn -70", b.address + " " + b.scheme + " " + b.flags + " " + b.host + " " + b.rssi);
 		DeviceEvent e = (DeviceEvent) events.get(2);
-		assertTrue(e.connected);
+		assertTrue(e.found);
 		assertSame(c.getDevice(C), e.device);
 		assertEquals("[[2, 1, 6], [4, 9, 84, 97, 103]]", blocks(e.device));
 		scan(C, "JW-ALARM", -55, record(0, 2, 1, 6));

@@ -97,8 +97,8 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
     }
 
     void handleScanResult(DeviceEvent event) {
-        // A connected event may add a tracker, and any other event removes it by address.
-        if (event.connected) {
+        // A found event may add a tracker, and a lost one removes it by address.
+        if (event.found) {
             // Tags already saved are never offered again.
             if(TagDao.hasTag(event.address)){ //Tracker is owned, do nothing
                 return;

@@ -59,10 +59,10 @@ public class AddTagTest {
 		add = Robolectric.buildActivity(Activity_addTag.class).setup().get();
 	}
 
-	private void event(String mac, boolean connected) {
+	private void event(String mac, boolean found) {
 		DeviceEvent e = new DeviceEvent();
 		e.address = mac;
-		e.connected = connected;
+		e.found = found;
 		add.onDeviceEvent(e);
 	}
 
