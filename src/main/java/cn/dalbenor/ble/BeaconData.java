@@ -26,7 +26,7 @@ public class BeaconData{
     void updateRssi(int value){
         previousRssi = rssi;
         rssi = value;
-    };
+    }
 
     static BeaconData parse(BluetoothDevice btDevice, int rssi, byte[] bytesWithoutHeader){
         BeaconData beacon = null;
@@ -55,8 +55,6 @@ public class BeaconData{
                     beacon.scheme = "http";
             }
             else if (bytesWithoutHeader[11] == 0x00) {
-                beacon.identifier = "";
-                beacon.serialNumber = "";
                 beacon.identifier = ByteUtil.toHexString(bytesWithoutHeader, 13, 10);
                 beacon.serialNumber = ByteUtil.toHexString(bytesWithoutHeader, 23, 6);
             }

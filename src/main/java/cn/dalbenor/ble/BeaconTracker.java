@@ -45,8 +45,8 @@ class BeaconTracker{
         if (beacon.host != null && !beacon.host.isEmpty()) existing.host=beacon.host;
         if (beacon.identifier !=null && !beacon.identifier.isEmpty())existing.identifier=beacon.identifier;
         if (beacon.serialNumber != null && !beacon.serialNumber.isEmpty()) existing.serialNumber=beacon.serialNumber;
-        if (beacon.flags!= (int)-255) existing.flags=beacon.flags;
-        if (beacon.reading != (float)-255.0) existing.reading=beacon.reading;
+        if (beacon.flags!= -255) existing.flags=beacon.flags;
+        if (beacon.reading != -255) existing.reading=beacon.reading;
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -127,7 +127,7 @@ class BleController {
                 UUID uuid = characteristic.getUuid();
                 if (uuid.equals(BleUuids.txCharUuid())) {
                     byte[] data = characteristic.getValue();
-                    notifyDataReceived(gatt.getDevice().getAddress(), data);
+                    notifyDataReceived(address, data);
                 }
             } else {
                 Log.d("BleLog", "失败：手机主动读取Tag数据失败：Tag(" + address + ")");
@@ -139,8 +139,8 @@ class BleController {
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
             // Only successful writes to the rx characteristic are reported to listeners.
-            if (status != BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION && status == BluetoothGatt.GATT_SUCCESS) {
-                if (characteristic.getUuid().toString().equals(BleUuids.rxCharUuid().toString())) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (characteristic.getUuid().equals(BleUuids.rxCharUuid())) {
                     String address = gatt.getDevice().getAddress();
                     byte[] data = characteristic.getValue();
                     notifyDataWritten(address, data);
@@ -180,7 +180,7 @@ class BleController {
             String address = gatt.getDevice().getAddress();
             // The callback's gatt is stored before notifications are enabled, because
             // enableNotifications reads pm.gatt.
-            BleDevice pm = connectionManager.getDevice(gatt.getDevice().getAddress());
+            BleDevice pm = connectionManager.getDevice(address);
             if (pm != null) {
                 pm.gatt = gatt;
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -485,7 +485,6 @@ class BleController {
             if (device == null) {
                 Log.d("BleLog", "找不到Tag，所以发送数据失败！");
             } else {
-                String svcuid = BleUuids.serviceUuid().toString();
                 BluetoothGattService service = device.gatt.getService(BleUuids.serviceUuid());
                 if (service == null) {
                     Log.d("BleLog", "Tag不支持Uart服务，发送数据失败");

@@ -118,8 +118,7 @@ public class BleService {
     }
 
     public static boolean isDeviceConnected(String address) {
-        boolean yes = (ConnectionState.Connected == getConnectionState(address));
-        return yes;
+        return ConnectionState.Connected == getConnectionState(address);
     }
 
     /**

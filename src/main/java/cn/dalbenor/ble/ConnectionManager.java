@@ -22,7 +22,7 @@ class ConnectionManager {
         var list = new ArrayList<BleDevice>();
         for (var item : devices.getAll()) {
             //没有BluetoothDevice或gatt的不计为已连接
-            if (item.bluetoothDevice == null || item.gatt==null || item.bluetoothDevice==null)
+            if (item.bluetoothDevice == null || item.gatt==null)
                 continue;
             if (item.getState() == ConnectionState.Connected && item.timeInState() > 3000)
                 list.add(item);

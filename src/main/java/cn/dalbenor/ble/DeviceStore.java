@@ -17,16 +17,7 @@ public class DeviceStore{
         return list;
     }
     public void put(BleDevice device){
-        if (devices.containsKey(device.deviceId)==true) {
-            var l1=devices.size();
-            devices.put(device.deviceId, device);
-            var l2=devices.size();
-        }
-        else{
-            var l1=devices.size();
-            devices.put(device.deviceId, device);
-            var l2=devices.size();
-        }
+        devices.put(device.deviceId, device);
     }
 
     public BleDevice get(String address){

@@ -38,8 +38,8 @@ class IBeaconParser {
         if (fAppleBeacon==false)
             return null;
         result= new ScanResult();
-        result.major = ((int)(scanData[i+20]&0xff)*256)+(int)(scanData[i+21]&0xff);
-        result.minor = ((int)(scanData[i+22]&0xff)*256)+(int)(scanData[i+23]&0xff);
+        result.major = ((scanData[i+20]&0xff)*256)+(scanData[i+21]&0xff);
+        result.minor = ((scanData[i+22]&0xff)*256)+(scanData[i+23]&0xff);
         result.txPower = scanData[i+24];
         result.rssi=rssi;
         byte[] uuidBytes = new byte[16]; System.arraycopy(scanData, i+4, uuidBytes, 0, uuidBytes.length);

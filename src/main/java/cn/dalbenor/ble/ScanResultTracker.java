@@ -36,8 +36,8 @@ void startExpiryTimer(){
                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                for (var item: listenerHost.getScanListeners()) {
-                                    item.onDeviceLost(address);
+                                for (var listener: listenerHost.getScanListeners()) {
+                                    listener.onDeviceLost(address);
                                 }
                             }
                         });

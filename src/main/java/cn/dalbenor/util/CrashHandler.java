@@ -111,10 +111,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
     @Override
     public void uncaughtException(final Thread thread, Throwable ex) {
 
-        final String
-                crashFile =
-                saveCrashLog(ex)
-                ;
+        final String crashFile = saveCrashLog(ex);
 
         // The crashing thread may have no looper, so a fresh thread prepares one to show the
         // toast.
