@@ -169,9 +169,9 @@ class BleController {
         public void onReadRemoteRssi(BluetoothGatt gatt,
                                      int rssi, int status) {
             String address = gatt.getDevice().getAddress();
-            BleDevice pm = connectionManager.getDevice(address);
-            if (pm != null) {
-                pm.setRssi(rssi);
+            BleDevice bleDevice = connectionManager.getDevice(address);
+            if (bleDevice != null) {
+                bleDevice.setRssi(rssi);
             }
         }
 
@@ -179,10 +179,10 @@ class BleController {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             String address = gatt.getDevice().getAddress();
             // The callback's gatt is stored before notifications are enabled, because
-            // enableNotifications reads pm.gatt.
-            BleDevice pm = connectionManager.getDevice(address);
-            if (pm != null) {
-                pm.gatt = gatt;
+            // enableNotifications reads bleDevice.gatt.
+            BleDevice bleDevice = connectionManager.getDevice(address);
+            if (bleDevice != null) {
+                bleDevice.gatt = gatt;
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (!enableNotifications(address)) {
                         Log.d("BleLog", "Enabling notifications failed: " + address);
@@ -304,19 +304,19 @@ class BleController {
      * starts scanning; no gatt connection is opened here.
      */
     public void setConnected(String address, boolean requestConnect) {
-        BleDevice pm = null;
+        BleDevice bleDevice = null;
         if (connectionManager.getDevice(address) != null) {
-            pm = connectionManager.getDevice(address);
+            bleDevice = connectionManager.getDevice(address);
         } else {
-            pm = new BleDevice(address);
-            connectionManager.addDevice(pm);
+            bleDevice = new BleDevice(address);
+            connectionManager.addDevice(bleDevice);
         }
-        pm.autoConnect = requestConnect;
+        bleDevice.autoConnect = requestConnect;
         if (requestConnect) {
             startScan();
         }
         if (!requestConnect) {
-            pm.setState(ConnectionState.Disconnecting);
+            bleDevice.setState(ConnectionState.Disconnecting);
             disconnectDevice(address);
         }
     }
@@ -513,18 +513,18 @@ class BleController {
      * through gattCallback. The state becomes Connecting only when connectGatt returned a gatt.
      */
     void connectDevice(String address) {
-        BleDevice pm = connectionManager.getDevice(address);
-        if ((bluetoothAdapter != null) && (pm != null)) {
+        BleDevice bleDevice = connectionManager.getDevice(address);
+        if ((bluetoothAdapter != null) && (bleDevice != null)) {
             try {
-                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(pm.deviceId);
+                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(bleDevice.deviceId);
                 if (device != null) {
                     BluetoothGatt gatt = device.connectGatt(context, false, gattCallback);
                     if (gatt != null) {
-                        pm.setState(ConnectionState.Connecting);
-                        pm.gatt = gatt;
-                        pm.bluetoothDevice = device;
+                        bleDevice.setState(ConnectionState.Connecting);
+                        bleDevice.gatt = gatt;
+                        bleDevice.bluetoothDevice = device;
                     } else {
-                        Log.w("BleLog", "BT连接失败XXX => " + pm.deviceId);
+                        Log.w("BleLog", "BT连接失败XXX => " + bleDevice.deviceId);
                     }
                 }
             } catch (Exception ex) {
@@ -540,16 +540,16 @@ class BleController {
     boolean enableNotifications(String address) {
         boolean isSet = false;
         try {
-            BleDevice pm = connectionManager.getDevice(address);
-            if (pm != null) {
-                BluetoothGattService service = pm.gatt.getService(BleUuids.serviceUuid());
+            BleDevice bleDevice = connectionManager.getDevice(address);
+            if (bleDevice != null) {
+                BluetoothGattService service = bleDevice.gatt.getService(BleUuids.serviceUuid());
                 if (service != null) {
                     BluetoothGattCharacteristic character = service.getCharacteristic(BleUuids.txCharUuid());
                     if (character != null) {
-                        pm.gatt.setCharacteristicNotification(character, true);
+                        bleDevice.gatt.setCharacteristicNotification(character, true);
                         BluetoothGattDescriptor descriptor = character.getDescriptor(BleUuids.extraCharUuid());
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        isSet = pm.gatt.writeDescriptor(descriptor);
+                        isSet = bleDevice.gatt.writeDescriptor(descriptor);
                     }
                 }
             }
@@ -580,20 +580,20 @@ class BleController {
 
     /**
      * autoConnect is cleared first so nothing reconnects. After close, gattCallback may never see
-     * STATE_DISCONNECTED, so pm.disconnect runs here directly.
+     * STATE_DISCONNECTED, so bleDevice.disconnect runs here directly.
      */
     public void disconnectDevice(String address) {
-        BleDevice pm = connectionManager.getDevice(address);
-        if (pm != null) {
-            pm.autoConnect = false;
-            pm.setState(ConnectionState.Disconnecting);
-            if (pm.gatt != null) {
-                pm.gatt.disconnect();
+        BleDevice bleDevice = connectionManager.getDevice(address);
+        if (bleDevice != null) {
+            bleDevice.autoConnect = false;
+            bleDevice.setState(ConnectionState.Disconnecting);
+            if (bleDevice.gatt != null) {
+                bleDevice.gatt.disconnect();
             }
-            if (pm.gatt != null) {
-                pm.gatt.close();
+            if (bleDevice.gatt != null) {
+                bleDevice.gatt.close();
             }
-            pm.disconnect();
+            bleDevice.disconnect();
         }
     }
 

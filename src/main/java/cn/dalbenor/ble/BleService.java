@@ -112,9 +112,9 @@ public class BleService {
      * False when there is no controller or no RSSI smoother.
      */
     public static boolean isRssiSmoothingEnabled() {
-        boolean dc = (controller != null) && (controller.rssiSmoother != null);
-        if (dc) dc = controller.rssiSmoother.isEnabled();
-        return dc;
+        boolean enabled = (controller != null) && (controller.rssiSmoother != null);
+        if (enabled) enabled = controller.rssiSmoother.isEnabled();
+        return enabled;
     }
 
     public static boolean isDeviceConnected(String address) {
