@@ -35,8 +35,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Lists stored tags and redraws the list once a second. In edit mode the tag's inRange flag serves
- * as the user's delete mark.
+ * Lists stored tags and redraws the list once a second. In edit mode the tag's markedForDelete flag
+ * holds the user's delete mark.
  */
 public class Activity_tagList extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
     ListView listView;
@@ -71,7 +71,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Asks for confirmation. On OK, each tag whose inRange mark is still set is disconnected and
+     * Asks for confirmation. On OK, each tag still markedForDelete is disconnected and
      * its stored tag and settings rows are removed. Edit mode is left whether or not anything was
      * deleted.
      */
@@ -86,7 +86,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
             @Override
             public void onOk() {
                 for (Tag tag : selectedTags) {
-                    if (tag.inRange) {
+                    if (tag.markedForDelete) {
                         // The link is closed before the stored rows for that MAC are deleted.
                         BleService.setConnected(tag.mac, false);
                         BleService.disconnect(tag.mac);
@@ -139,7 +139,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Clears the inRange mark on every stored tag and saves it, so no selection carries into the
+     * Clears markedForDelete on every stored tag and saves it, so no selection carries into the
      * next edit session. The list then gets a fresh adapter with editMode off, and the refresh
      * timer restarts.
      */
@@ -147,7 +147,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
         // Restore all marked tags.
         List<Tag> tags = TagDao.getAllTags();
         for (Tag tag : tags) {
-            tag.inRange = false;
+            tag.markedForDelete = false;
             TagDao.updateTag(tag);
         }
 
@@ -200,7 +200,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
                 List<Tag> selectedTags = new ArrayList<Tag>();
                 List<Tag> tags = TagDao.getAllTags();
                 for (Tag tag : tags) {
-                    if (!tag.inRange)
+                    if (!tag.markedForDelete)
                         continue;
 
                     selectedTags.add(tag);

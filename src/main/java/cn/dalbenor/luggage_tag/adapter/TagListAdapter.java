@@ -25,8 +25,8 @@ import java.util.List;
 
 /**
  * Adapter over the stored tags. It reads TagDao on every call instead of keeping a list, so rows
- * follow the store. In edit mode, tapping a row or its delete sign toggles the tag's inRange flag
- * and swaps the sign's image.
+ * follow the store. In edit mode, tapping a row or its delete sign toggles the tag's
+ * markedForDelete flag and swaps the sign's image.
  */
 public class TagListAdapter extends BaseAdapter {
 	private Context context;
@@ -212,15 +212,15 @@ public class TagListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 
-					// Each tap flips inRange and stores it. The sign shows delete_circle when the
+					// Each tap flips markedForDelete and stores it. The sign shows delete_circle when the
 					// flag is false and delete when it is true. The image is changed only on a
 					// tap, not on bind.
-					if (tag.inRange) {
-						tag.inRange = false;
+					if (tag.markedForDelete) {
+						tag.markedForDelete = false;
 						TagDao.updateTag(tag);
 						finalHolder.deleteButton.setBackgroundResource(R.drawable.delete_circle);
 					} else {
-						tag.inRange = true;
+						tag.markedForDelete = true;
 						TagDao.updateTag(tag);
 						finalHolder.deleteButton.setBackgroundResource(R.drawable.delete);
 					}

@@ -6,7 +6,7 @@ public class Tag {
     /**
      * Stored in the device_isdelete column as the text "true" or "false".
      */
-    public boolean inRange = false;
+    public boolean markedForDelete = false;
 
     public Tag() {
     }

@@ -26,9 +26,9 @@ public class TagDao {
                 Tag tag = new Tag();
                 tag.mac = cursor.getString(cursor.getColumnIndex("device_mac"));
                 tag.name = cursor.getString(cursor.getColumnIndex("device_name"));
-                // device_isdelete holds inRange as "true" or "false"; anything else, including
+                // device_isdelete holds markedForDelete as "true" or "false"; anything else, including
                 // null, parses as false.
-                tag.inRange = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("device_isdelete")));
+                tag.markedForDelete = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("device_isdelete")));
                 list.add(tag);
             }
             cursor.close();
@@ -53,7 +53,7 @@ public class TagDao {
         ContentValues contentValues = new ContentValues();
         contentValues.put("device_mac", tag.mac);
         contentValues.put("device_name", tag.name);
-        contentValues.put("device_isdelete", String.valueOf(tag.inRange));
+        contentValues.put("device_isdelete", String.valueOf(tag.markedForDelete));
         try {
             sqLiteDatabase.insert("dbt_tags", null, contentValues);
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class TagDao {
                 Tag tag = new Tag();
                 tag.mac = cursor.getString(cursor.getColumnIndex("device_mac"));
                 tag.name = cursor.getString(cursor.getColumnIndex("device_name"));
-                tag.inRange = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("device_isdelete")));
+                tag.markedForDelete = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("device_isdelete")));
                 list.add(tag);
             }
             cursor.close();
@@ -106,7 +106,7 @@ public class TagDao {
      * reports no row count.
      */
     public static boolean updateTag(Tag tag) {
-        String[] datas = new String[]{tag.name, String.valueOf(tag.inRange), tag.mac};
+        String[] datas = new String[]{tag.name, String.valueOf(tag.markedForDelete), tag.mac};
         SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
         boolean issuccess = false;
         try {

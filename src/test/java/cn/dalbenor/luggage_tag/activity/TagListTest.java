@@ -132,10 +132,10 @@ public class TagListTest {
 		View sign = a.findViewById(R.id.ib_delete_sign);
 		assertEquals(View.VISIBLE, sign.getVisibility());
 		a.findViewById(R.id.rl_tag_list_item).performClick();
-		assertTrue(TagDao.findFirstTag(A).inRange);
+		assertTrue(TagDao.findFirstTag(A).markedForDelete);
 		assertEquals(R.drawable.delete, res(sign.getBackground()));
 		sign.performClick();
-		assertFalse(TagDao.findFirstTag(A).inRange);
+		assertFalse(TagDao.findFirstTag(A).markedForDelete);
 		assertEquals(R.drawable.delete_circle, res(sign.getBackground()));
 		sign.performClick();
 		row(1).findViewById(R.id.ib_delete_sign).performClick();
@@ -149,7 +149,7 @@ public class TagListTest {
 
 		assertNull(BleService.getDevice(A));
 		assertEquals(1, TagDao.getAllTags().size());
-		assertFalse(TagDao.findFirstTag(C).inRange);
+		assertFalse(TagDao.findFirstTag(C).markedForDelete);
 		assertTrue(LostDao.getAllLostRecords().isEmpty());
 		assertFalse(SettingsDao.hasSettings(A) || SettingsDao.hasSettings(B));
 		assertTrue(SettingsDao.hasSettings(C));
@@ -168,13 +168,13 @@ public class TagListTest {
 		row(0).findViewById(R.id.ib_delete_sign).performClick();
 		list.findViewById(R.id.rl_left_cancel).performClick();
 		assertFalse(list.adapter.editMode);
-		assertFalse(TagDao.findFirstTag(A).inRange);
+		assertFalse(TagDao.findFirstTag(A).markedForDelete);
 
 		list.findViewById(R.id.imgbtn_edit).performClick();
 		row(0).findViewById(R.id.ib_delete_sign).performClick();
 		back();
 		assertFalse(list.adapter.editMode);
-		assertFalse(TagDao.findFirstTag(A).inRange);
+		assertFalse(TagDao.findFirstTag(A).markedForDelete);
 		assertEquals(View.VISIBLE, list.bottomLayout.getVisibility());
 		list.findViewById(R.id.imgbtn_edit).performClick();
 		controller.pause().resume();

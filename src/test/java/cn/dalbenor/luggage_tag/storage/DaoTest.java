@@ -22,11 +22,11 @@ public class DaoTest {
 		TagDao.insertTag(new Tag(B, "Case"));
 		Tag tag = TagDao.findFirstTag(A);
 		tag.name = "Red bag";
-		tag.inRange = true;
+		tag.markedForDelete = true;
 		TagDao.updateTag(tag);
 		assertTrue(TagDao.hasTag(A));
 		assertEquals("Red bag", TagDao.getTagName(A));
-		assertTrue(TagDao.getTagsByMac(A).get(0).inRange);
+		assertTrue(TagDao.getTagsByMac(A).get(0).markedForDelete);
 		TagDao.deleteTagsByMac(A);
 		assertNull(TagDao.findFirstTag(A));
 		assertEquals(1, TagDao.getAllTags().size());
