@@ -47,7 +47,7 @@ public class MainService extends Service implements DeviceListener {
 		return instance;
 	}
 	
-	public LocationHelper tagManager = null;
+	public LocationHelper locationHelper = null;
 	Context appContext = this;
 	
 	public static int nearRssi = -60;
@@ -310,9 +310,9 @@ public class MainService extends Service implements DeviceListener {
 			appContext.unregisterReceiver(clickReceiver);
 			clickReceiver = null;
 		}
-		if (tagManager != null) {
-			tagManager.stop();
-			tagManager = null;
+		if (locationHelper != null) {
+			locationHelper.stop();
+			locationHelper = null;
 		}
 		Log.i("DalbenorLog", "Main service is Killed.");
 		

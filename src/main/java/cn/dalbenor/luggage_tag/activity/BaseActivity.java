@@ -64,7 +64,7 @@ public class BaseActivity extends Activity implements DeviceListener {
 
     /**
      * Does nothing until MainService exists. It prompts when location is off, and creates
-     * tagManager on first need. Returns true only on the call that created it.
+     * locationHelper on first need. Returns true only on the call that created it.
      */
     public boolean checkLocationService()
     {
@@ -98,8 +98,8 @@ public class BaseActivity extends Activity implements DeviceListener {
                 locationDialog.show();
             }
 
-            if (MainService.getInstance().tagManager == null) {
-                MainService.getInstance().tagManager = new LocationHelper(context);
+            if (MainService.getInstance().locationHelper == null) {
+                MainService.getInstance().locationHelper = new LocationHelper(context);
                 needCheckLocationPermission = true;
             }
         }

@@ -98,7 +98,7 @@ public class BaseActivityTest {
 	public void locationOffAsksForSettingsAndFirstCheckGivesServiceItsHelper() {
 		location(false);
 		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-		assertNotNull(service.tagManager);
+		assertNotNull(service.locationHelper);
 		assertFalse(screen.checkLocationService());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Location services are needed", shadowOf(dialog).getTitle().toString());

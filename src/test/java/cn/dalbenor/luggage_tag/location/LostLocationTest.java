@@ -84,7 +84,7 @@ public class LostLocationTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(1.5, 2.5));
 		MainService created = Robolectric.buildService(MainService.class).create().get();
-		created.tagManager = new LocationHelper(app);
+		created.locationHelper = new LocationHelper(app);
 		awaitAddress("Town 1.5");
 		assertEquals(2.5, MainService.longitude, 0);
 
