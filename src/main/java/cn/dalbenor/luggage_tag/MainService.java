@@ -321,8 +321,6 @@ public class MainService extends Service implements DeviceListener {
 	
 	public double getDistance(String mac) {
 
-		float rePathLossExponent = pathLossExponent;
-
 		BleDevice device = BleService.getDevice(mac);
 		if (device == null) {
 			// 999 exceeds the leave threshold for any alertDistance below about 768 (999 / 1.3). A
@@ -330,8 +328,7 @@ public class MainService extends Service implements DeviceListener {
 			return 999;
 		}
 
-		double distance = BleService.rssiToDistance(device.getRssi(), rePathLossExponent, nearRssi);
-		return distance;
+		return BleService.rssiToDistance(device.getRssi(), pathLossExponent, nearRssi);
 	}
 	
 	void initService() {
