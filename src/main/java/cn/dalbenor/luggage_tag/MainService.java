@@ -156,10 +156,10 @@ public class MainService extends Service implements DeviceListener {
 				stopAlert();
 				
 				/* Switch to Activity_tagList */
-				Intent broadcastIntent = new Intent();
-				broadcastIntent.setClassName("cn.dalbenor.luggage_tag", "cn.dalbenor.luggage_tag.activity.Activity_tagList");
-				broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				context.startActivity(broadcastIntent);
+				Intent tagListIntent = new Intent();
+				tagListIntent.setClassName("cn.dalbenor.luggage_tag", "cn.dalbenor.luggage_tag.activity.Activity_tagList");
+				tagListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+				context.startActivity(tagListIntent);
 			}
 	}
 	
