@@ -98,11 +98,11 @@ public class AlertPlayer extends TimerTask {
 
 	class PendingAlert {
 		String tag;
-		long delay;
+		long duration;
 
-		public PendingAlert(String tag, long delay) {
+		public PendingAlert(String tag, long duration) {
 			this.tag = tag;
-			this.delay = delay;
+			this.duration = duration;
 		}
 	}
 
@@ -235,7 +235,7 @@ public class AlertPlayer extends TimerTask {
 		}
 	}
 
-	public synchronized void enqueueAlert(String tag, String message, long delay) {
+	public synchronized void enqueueAlert(String tag, String message, long duration) {
 
 		AlertEntry last = findAlert(tag);
 		// An identical message for this tag that is already shown or queued is dropped.
@@ -266,7 +266,7 @@ public class AlertPlayer extends TimerTask {
 		}
 
 		if (!(currentAlert != null && currentAlert.matches(tag, message))) {
-			pendingQueue.add(new PendingAlert(tag, delay));
+			pendingQueue.add(new PendingAlert(tag, duration));
 		}
 	}
 
@@ -359,9 +359,9 @@ public class AlertPlayer extends TimerTask {
 				nextStateReached = true;
 			}
 		} else if (state == PlayState.PlayingAlertSound) {
-			// Sound and vibration stop once the alert's delay has elapsed, e.g. 10000 ms after 100
+			// Sound and vibration stop once the alert's duration has passed, e.g. 10000 ms after 100
 			// ticks.
-			if (pendingAlert != null && ms >= pendingAlert.delay) {
+			if (pendingAlert != null && ms >= pendingAlert.duration) {
 				stopVibration();
 				setState(PlayState.NotPlayingAlertSound);
 				nextStateReached = true;
