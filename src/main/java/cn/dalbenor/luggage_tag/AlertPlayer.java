@@ -288,8 +288,6 @@ public class AlertPlayer extends TimerTask {
 		String ringtoneName = AppConstants.DEFAULT_ALERT_SOUND;
 		Settings2 curSettings = SettingsDao.findFirstSettings(pendingAlert.tag);
 		if (curSettings != null) {
-			int alertTime = curSettings.alertTime;
-
 			ringtoneName = curSettings.alertSound;
 		}
 
