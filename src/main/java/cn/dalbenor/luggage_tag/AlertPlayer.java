@@ -127,7 +127,7 @@ public class AlertPlayer extends TimerTask {
 		}
 
 		dismissDialog();
-		stopVibration();
+		stopAlertSound();
 	}
 
 	// While paused, ticks show no dialog and start no sound; queued alerts wait for resume.
@@ -188,7 +188,7 @@ public class AlertPlayer extends TimerTask {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							stopVibration();
+							stopAlertSound();
 							dismissDialog();
 
 							dialogShowing = false;
@@ -272,7 +272,7 @@ public class AlertPlayer extends TimerTask {
 
 	protected boolean startNextAlert() {
 
-		// Only one sound plays at a time; the next starts after stopVibration clears pendingAlert.
+		// Only one sound plays at a time; the next starts after stopAlertSound clears pendingAlert.
 		if (pendingAlert != null) {
 			return false;
 		}
@@ -306,7 +306,7 @@ public class AlertPlayer extends TimerTask {
 
 		return true;
 	}
-	public synchronized void stopVibration() {
+	public synchronized void stopAlertSound() {
 
 		SoundPlayer.stop();
 		vibrator.cancel();
@@ -360,7 +360,7 @@ public class AlertPlayer extends TimerTask {
 			// Sound and vibration stop once the alert's duration has passed, e.g. 10000 ms after 100
 			// ticks.
 			if (pendingAlert != null && ms >= pendingAlert.duration) {
-				stopVibration();
+				stopAlertSound();
 				setState(PlayState.NotPlayingAlertSound);
 				nextStateReached = true;
 			}
