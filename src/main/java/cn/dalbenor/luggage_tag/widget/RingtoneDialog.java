@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the four alert sounds. OK stores the chosen label in the settings named by settingName and
+ * Lists the four alert sounds. OK stores the chosen label in this mac's settings and
  * shows it in selectedView.
  */
 public class RingtoneDialog extends Dialog implements View.OnClickListener {
@@ -34,13 +34,13 @@ public class RingtoneDialog extends Dialog implements View.OnClickListener {
     TextView selectedView;
     RingingListAdapter adapter = null;
     List<Reading> rings = new ArrayList<>();
-    String settingName;
+    String mac;
 
-    public RingtoneDialog(Context context, int style, String settingName) {
+    public RingtoneDialog(Context context, int style, String mac) {
         super(context, R.style.public_dialog_style);
 
         this.context = context;
-        this.settingName = settingName;
+        this.mac = mac;
 
         setContentView(R.layout.view_select_ringings);
         listView = (ListView) findViewById(R.id.lv_rings);
@@ -65,10 +65,10 @@ public class RingtoneDialog extends Dialog implements View.OnClickListener {
             Reading ring = new Reading(resId, ringtoneNames[i], false);
             rings.add(ring);
 
-            // Falls back to the default sound when no settings row exists for settingName. The
+            // Falls back to the default sound when no settings row exists for this mac. The
             // matching entry is marked enabled and selected.
             String currentAlertSound = AppConstants.DEFAULT_ALERT_SOUND;
-            Settings2 settings = SettingsDao.findFirstSettings(settingName);
+            Settings2 settings = SettingsDao.findFirstSettings(mac);
             if(settings != null) {
                 currentAlertSound = settings.alertSound;
             }
@@ -120,7 +120,7 @@ public class RingtoneDialog extends Dialog implements View.OnClickListener {
                 // Needs a selected entry in the adapter and selectedView set through
                 // setSelectedView beforehand.
                 String selectedRing = adapter.getSelected().getLabel();
-                Settings2 settings = SettingsDao.findFirstSettings(settingName);
+                Settings2 settings = SettingsDao.findFirstSettings(mac);
                 // Without a settings row the choice is only displayed, not saved.
                 if(settings!=null) {
                     settings.alertSound = selectedRing;
