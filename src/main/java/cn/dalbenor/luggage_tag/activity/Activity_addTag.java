@@ -138,7 +138,7 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
         searchButton.setText(getResources().getString(R.string.add_tag_btn_search_stop));
         searchButton.setBackgroundResource(R.drawable.outer_radius02);
         searchButton.setTextColor(Color.BLACK);
-        waveView.start2();
+        waveView.start();
         startNoticeLayout.setVisibility(View.GONE);
         endNoticeLayout.setVisibility(View.VISIBLE);
 

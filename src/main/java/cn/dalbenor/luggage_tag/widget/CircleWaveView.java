@@ -89,14 +89,14 @@ public class CircleWaveView extends View implements Runnable{
             maxRadius = viewWidth /2;
         }
         currentRadius = minRadius;
-        start2();
+        start();
     }
 
     /**
      * The running flag keeps repeated focus gains from starting a second animation thread, and a
      * thread that a restart replaced ends at its next step.
      */
-    public void start2(){
+    public void start(){
         if(!running){
             running = true;
             thread = new Thread(this);
@@ -180,11 +180,11 @@ public class CircleWaveView extends View implements Runnable{
         }
     }
 
-    public void set_centerAlign(boolean centerAlign) {
+    public void setCenterAlign(boolean centerAlign) {
         this.centerAlign = centerAlign;
     }
 
-    public void set_waveInterval(int waveInterval) {
+    public void setWaveInterval(int waveInterval) {
         this.waveInterval = waveInterval;
     }
 
