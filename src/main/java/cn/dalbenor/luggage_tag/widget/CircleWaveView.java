@@ -122,16 +122,16 @@ public class CircleWaveView extends View implements Runnable{
         }
 
         float radius = currentRadius;
-        float normalRot;
+        float progress;
 
         int alpha;
 
         do {
             // Maps radius to 0 at minRadius and 1 at maxRadius, so alpha fades quadratically. With
-            // min 180, max 360 and radius 270: n = 0.5, alpha = 191. The loop ends once a ring
+            // min 180, max 360 and radius 270: progress 0.5, alpha 191. The loop ends once a ring
             // reaches maxRadius.
-            normalRot = (radius-minRadius) / (maxRadius-minRadius);
-            alpha = (int)((1-normalRot*normalRot)*255);
+            progress = (radius-minRadius) / (maxRadius-minRadius);
+            alpha = (int)((1-progress*progress)*255);
 
             if(alpha<=0){
                 break;
