@@ -2,14 +2,14 @@ package cn.dalbenor.luggage_tag.model;
 
 public class Labels {
     /**
-     * The argument named threefour fills the fourth field. Fields are assigned directly and then
-     * again through the public setters, so an overriding setter runs during construction.
+     * Fields are assigned directly and then again through the public setters, so an overriding
+     * setter runs during construction.
      */
-    public Labels(String first , String second, String third, String threefour){
+    public Labels(String first , String second, String third, String fourth){
         this.first = first;
         this.second = second;
         this.third = third;
-        this.fourth = threefour;
+        this.fourth = fourth;
         setFirst(first);
         setThird(third);
         setSecond(second);
