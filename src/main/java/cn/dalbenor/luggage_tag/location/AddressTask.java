@@ -32,7 +32,7 @@ class AddressTask extends AsyncTask<String, Void, String> {
      */
     protected String geocodeLocation(String... params) {
         if (location == null) {
-        } else if (location != null) {
+        } else {
             double longitude = location.getLongitude();
             double latitude = location.getLatitude();
             Geocoder geoCoder = new Geocoder(context, Locale.getDefault());
