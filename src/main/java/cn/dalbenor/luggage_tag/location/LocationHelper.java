@@ -48,7 +48,7 @@ public class LocationHelper {
                     // Updates come at most every 2000 ms and after at least 8 m of movement. Each
                     // one goes through locationListener into a new address lookup.
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 8, locationListener);
-                    Log.d(Tag, "Network Enabled");
+                    Log.d(TAG, "Network Enabled");
                     if (locationManager != null) {
                         // This can be null when the provider has no cached fix. Later fixes still
                         // arrive through the listener.
@@ -62,7 +62,7 @@ public class LocationHelper {
                 } else if (isGPS) {
                     if (location == null) {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 8, locationListener);
-                        Log.d(Tag, "GPS Enabled");
+                        Log.d(TAG, "GPS Enabled");
                         if (locationManager != null) {
                             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                             if (location != null) {
@@ -128,7 +128,7 @@ public class LocationHelper {
         }
     }
 
-    private static final String Tag = "DalbenorLog";
+    private static final String TAG = "DalbenorLog";
 
     //Transform latitude and longitude coordinates into addresses
     public void onLocationFound(Location location, Context context) {
