@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 public class FirstRunPrefs {
 
     private static SharedPreferences prefs;
-    private static String firstRunKey = "THE_FIRST_TIME_RUN_APP";
+    private static String prefsName = "THE_FIRST_TIME_RUN_APP";
 
     /**
      * Only the first call's context is used; later calls keep the existing preferences.
      */
     public static void initPrefs(Context context) {
         if (prefs==null) {
-            prefs = context.getSharedPreferences(firstRunKey, Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
     }
 
