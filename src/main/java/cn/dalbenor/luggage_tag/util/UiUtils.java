@@ -26,8 +26,6 @@ import cn.dalbenor.luggage_tag.model.AppConstants;
 import cn.dalbenor.luggage_tag.model.LostRecord;
 import cn.dalbenor.luggage_tag.widget.MessageBoxDialog;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -214,10 +212,8 @@ public class UiUtils {
      * error gives a fixed English message.
      */
     public static String getAddressFromLatLng(LostRecord r, Context context) {
-        LatLng LATLNG = new LatLng(r.lat, r.lng);
-
-        double latitude = LATLNG.latitude;        // 緯度
-        double longitude = LATLNG.longitude;        // 経度
+        double latitude = r.lat;        // 緯度
+        double longitude = r.lng;        // 経度
         String address1 = "";
         Geocoder coder = new Geocoder(context, Locale.US);
         List<Address> addresses;
