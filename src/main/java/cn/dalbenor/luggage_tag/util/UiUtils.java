@@ -65,19 +65,19 @@ public class UiUtils {
      */
     public static void applyCustomFont(Activity activity) {
         AssetManager am = activity.getAssets();
-        Typeface mFont1 = Typeface.createFromAsset(am, "HelveticaNeueLTStd MdCn.otf");
+        Typeface font = Typeface.createFromAsset(am, "HelveticaNeueLTStd MdCn.otf");
         View v = activity.getWindow().getDecorView();
         List<View> views = collectChildViews(v);
         for (View vi : views) {
             if (vi instanceof RadioButton) {
                 RadioButton button = (RadioButton) vi;
-                button.setTypeface(mFont1);
+                button.setTypeface(font);
             } else if (vi instanceof Button) {
                 Button button = (Button) vi;
-                button.setTypeface(mFont1);
+                button.setTypeface(font);
             } else if (vi instanceof TextView) {
                 TextView tv = (TextView) vi;
-                tv.setTypeface(mFont1);
+                tv.setTypeface(font);
             }
         }
     }
@@ -255,12 +255,12 @@ public class UiUtils {
      * Same path scheme as loadCropPhoto: <cache>/CropPhoto/<MAC>.jpg.
      */
     public static void deleteCropPhoto(Context context, String MAC) {
-        String path1 = getCacheDirectory(context, "CropPhoto");
+        String path = getCacheDirectory(context, "CropPhoto");
         // 取得檔案名稱
-        String fileName1 = MAC + ".jpg";
+        String fileName = MAC + ".jpg";
 
         // 完整路徑
-        File file = new File(path1 + "/" + fileName1);
+        File file = new File(path + "/" + fileName);
         file.delete();
     }
 
