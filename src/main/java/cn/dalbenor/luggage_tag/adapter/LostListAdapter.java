@@ -21,9 +21,9 @@ import java.util.List;
 public class LostListAdapter extends BaseAdapter{
 	Context context;
 	List<LostRecord>items;
-	public LostListAdapter(List<LostRecord> tempItem,Context tempContext){
-		items=tempItem;
-		context=tempContext;
+	public LostListAdapter(List<LostRecord> items,Context context){
+		this.items=items;
+		this.context=context;
 	}
 	@Override
 	public int getCount() {
