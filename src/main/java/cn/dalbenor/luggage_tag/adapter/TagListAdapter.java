@@ -206,8 +206,6 @@ public class TagListAdapter extends BaseAdapter {
 			} else if (device.getState() == ConnectionState.Disconnecting) {
 			}
 
-			final TagHolder finalHolder = holder;
-
 			View.OnClickListener clickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -218,11 +216,11 @@ public class TagListAdapter extends BaseAdapter {
 					if (tag.markedForDelete) {
 						tag.markedForDelete = false;
 						TagDao.updateTag(tag);
-						finalHolder.deleteButton.setBackgroundResource(R.drawable.delete_circle);
+						holder.deleteButton.setBackgroundResource(R.drawable.delete_circle);
 					} else {
 						tag.markedForDelete = true;
 						TagDao.updateTag(tag);
-						finalHolder.deleteButton.setBackgroundResource(R.drawable.delete);
+						holder.deleteButton.setBackgroundResource(R.drawable.delete);
 					}
 				}
 			};
