@@ -72,9 +72,7 @@ public class LostMapAdapter extends BaseAdapter {
         } else {
             holder = (LostMapHolder) convertView.getTag();
         }
-        String time = items.get(position).formatTime();
-
-        holder.timeText.setText(time);
+        holder.timeText.setText(items.get(position).formatTime());
         holder.dateText.setText(items.get(position).formatDate());
         holder.addressText.setText(items.get(position).address);
         // INVISIBLE rather than GONE keeps the mark's space, so checked and unchecked rows stay
