@@ -135,17 +135,17 @@ public class DeviceSearchAdapter extends BaseAdapter {
 		if (convertView == null){
 			convertView = View.inflate(context, R.layout.item_search_tag_list, null);
 			holder = new SearchHolder();
-			holder.nameRow = (RelativeLayout) convertView.findViewById(R.id.rl_name_lastConnectTime);
-			holder.addLayout = (RelativeLayout) convertView.findViewById(R.id.rl_add);
-			holder.logoImage = (CircleImageView) convertView.findViewById(R.id.iv_devices_logo);
-			holder.signalIcon1 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_01);
-			holder.signalIcon2 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_02);
-			holder.signalIcon3 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_03);
-			holder.signalIcon4 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_04);
-			holder.signalIcon5 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_05);
+			holder.nameRow = convertView.findViewById(R.id.rl_name_lastConnectTime);
+			holder.addLayout = convertView.findViewById(R.id.rl_add);
+			holder.logoImage = convertView.findViewById(R.id.iv_devices_logo);
+			holder.signalIcon1 = convertView.findViewById(R.id.iv_signalNumber_01);
+			holder.signalIcon2 = convertView.findViewById(R.id.iv_signalNumber_02);
+			holder.signalIcon3 = convertView.findViewById(R.id.iv_signalNumber_03);
+			holder.signalIcon4 = convertView.findViewById(R.id.iv_signalNumber_04);
+			holder.signalIcon5 = convertView.findViewById(R.id.iv_signalNumber_05);
 			
-			holder.nameText = (TextView) convertView.findViewById(R.id.tv_tag_name);
-			holder.macText = (TextView) convertView.findViewById(R.id.tv_tag_mac);
+			holder.nameText = convertView.findViewById(R.id.tv_tag_name);
+			holder.macText = convertView.findViewById(R.id.tv_tag_mac);
 			
 			// The typeface is loaded only when a row is inflated. Recycled rows keep it, so the
 			// asset is not read on every bind.

@@ -50,12 +50,12 @@ public class LostListAdapter extends BaseAdapter{
 		if(convertView==null){
 			convertView=View.inflate(context, R.layout.activity_lost_list_item,null); 
 			lostListHolder=new LostListHolder();
-			lostListHolder.locationLayout=(RelativeLayout)convertView.findViewById(R.id.rl_location_infor);
-			lostListHolder.addressText=(TextView)convertView.findViewById(R.id.tv_address);
-			lostListHolder.countText=(TextView)convertView.findViewById(R.id.tv_count);
-			lostListHolder.nameText=(TextView)convertView.findViewById(R.id.tv_tag_name);
-			lostListHolder.timeText=(TextView)convertView.findViewById(R.id.tv_lost_time);
-			lostListHolder.logoImage=(ImageView)convertView.findViewById(R.id.iv_devices_logo);
+			lostListHolder.locationLayout=convertView.findViewById(R.id.rl_location_infor);
+			lostListHolder.addressText=convertView.findViewById(R.id.tv_address);
+			lostListHolder.countText=convertView.findViewById(R.id.tv_count);
+			lostListHolder.nameText=convertView.findViewById(R.id.tv_tag_name);
+			lostListHolder.timeText=convertView.findViewById(R.id.tv_lost_time);
+			lostListHolder.logoImage=convertView.findViewById(R.id.iv_devices_logo);
 			convertView.setTag(lostListHolder);
 		}else{
 			 lostListHolder = (LostListHolder) convertView.getTag() ; 

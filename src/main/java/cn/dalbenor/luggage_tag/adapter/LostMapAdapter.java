@@ -63,11 +63,11 @@ public class LostMapAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.item_lost_list, null);
             holder = new LostMapHolder();
 
-            holder.timeText = (TextView) convertView.findViewById(R.id.tv_item_lost_list_time);
-            holder.dateText = (TextView) convertView.findViewById(R.id.tv_item_lost_list_date);
-            holder.addressText = (TextView) convertView.findViewById(R.id.tv_item_lost_list_address);
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.ll_lost_list);
-            holder.selectedMark= (ImageView) convertView.findViewById(R.id.iv_map_lost_list_tag);
+            holder.timeText = convertView.findViewById(R.id.tv_item_lost_list_time);
+            holder.dateText = convertView.findViewById(R.id.tv_item_lost_list_date);
+            holder.addressText = convertView.findViewById(R.id.tv_item_lost_list_address);
+            holder.layout = convertView.findViewById(R.id.ll_lost_list);
+            holder.selectedMark= convertView.findViewById(R.id.iv_map_lost_list_tag);
             convertView.setTag(holder);
         } else {
             holder = (LostMapHolder) convertView.getTag();

@@ -52,10 +52,10 @@ public class RecordListAdapter extends BaseAdapter {
 		{
 			convertView = View.inflate(context, R.layout.activity_record_list_item, null);
 			holder = new RecordHolder();
-			holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.relativeLayout);
-			holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-			holder.durationText = (TextView) convertView.findViewById(R.id.tv_long_time);
-			holder.dateText = (TextView) convertView.findViewById(R.id.tv_record_date);
+			holder.rowLayout = convertView.findViewById(R.id.relativeLayout);
+			holder.nameText = convertView.findViewById(R.id.tv_name);
+			holder.durationText = convertView.findViewById(R.id.tv_long_time);
+			holder.dateText = convertView.findViewById(R.id.tv_record_date);
 			convertView.setTag(holder);
 		} 
 		else 

@@ -63,9 +63,9 @@ public class RingingListAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.item_ringing_list, null);
             holder = new RingingHolder();
 
-	        holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.relativeLayout);
-	        holder.nameText = (TextView) convertView.findViewById(R.id.tv_rings_name);
-	        holder.selectButton = (RadioButton) convertView.findViewById(R.id.rbtn_select_ringing);
+	        holder.rowLayout = convertView.findViewById(R.id.relativeLayout);
+	        holder.nameText = convertView.findViewById(R.id.tv_rings_name);
+	        holder.selectButton = convertView.findViewById(R.id.rbtn_select_ringing);
 
 	        convertView.setTag(holder);
 	    } else {

@@ -136,19 +136,19 @@ public class TagListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.item_tag_list, null);
 			holder = new TagHolder();
-			holder.goMeLayout = (RelativeLayout) convertView.findViewById(R.id.rl_go_me_view);
-			holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.rl_tag_list_item);
-			holder.logoImage = (CircleImageView) convertView.findViewById(R.id.iv_devices_logo);
-			holder.signalIcon1 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_01);
-			holder.signalIcon2 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_02);
-			holder.signalIcon3 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_03);
-			holder.signalIcon4 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_04);
-			holder.signalIcon5 = (ImageView) convertView.findViewById(R.id.iv_signalNumber_05);
+			holder.goMeLayout = convertView.findViewById(R.id.rl_go_me_view);
+			holder.itemLayout = convertView.findViewById(R.id.rl_tag_list_item);
+			holder.logoImage = convertView.findViewById(R.id.iv_devices_logo);
+			holder.signalIcon1 = convertView.findViewById(R.id.iv_signalNumber_01);
+			holder.signalIcon2 = convertView.findViewById(R.id.iv_signalNumber_02);
+			holder.signalIcon3 = convertView.findViewById(R.id.iv_signalNumber_03);
+			holder.signalIcon4 = convertView.findViewById(R.id.iv_signalNumber_04);
+			holder.signalIcon5 = convertView.findViewById(R.id.iv_signalNumber_05);
 
-			holder.nameText = (TextView) convertView.findViewById(R.id.tv_tag_name);
-			holder.macText = (TextView) convertView.findViewById(R.id.tv_tag_mac);
-			holder.stateText = (TextView) convertView.findViewById(R.id.tv_tag_connection_state);
-			holder.deleteButton = (ImageButton) convertView.findViewById(R.id.ib_delete_sign);
+			holder.nameText = convertView.findViewById(R.id.tv_tag_name);
+			holder.macText = convertView.findViewById(R.id.tv_tag_mac);
+			holder.stateText = convertView.findViewById(R.id.tv_tag_connection_state);
+			holder.deleteButton = convertView.findViewById(R.id.ib_delete_sign);
 
 			Typeface myFont = Typeface.createFromAsset(context.getAssets(), "HelveticaNeueLTStd MdCn.otf");
 			holder.stateText.setTypeface(myFont);
