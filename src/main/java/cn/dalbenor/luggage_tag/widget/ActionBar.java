@@ -23,8 +23,8 @@ public class ActionBar extends RelativeLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.actionbar_layout, this);
         leftLayout = findViewById(R.id.rl_backToTagList);
-        leftImage = (ImageView) findViewById(R.id.iv_actionbar_left);
-        titleText = (TextView) findViewById(R.id.tv_actionbar_title);
+        leftImage = findViewById(R.id.iv_actionbar_left);
+        titleText = findViewById(R.id.tv_actionbar_title);
         rightLayout = findViewById(R.id.rl_actionbar_right);
     }
 

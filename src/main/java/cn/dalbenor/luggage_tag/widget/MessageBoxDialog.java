@@ -62,11 +62,11 @@ public class MessageBoxDialog extends Dialog implements View.OnClickListener{
 
 
     private void bindViews() {
-        cancelButton = (Button) findViewById(R.id.btn_msgBox_Cancel);
-        okButton = (Button) findViewById(R.id.btn_msgBtn_OK);
-        detailMessage = (TextView) findViewById(R.id.tv_msgBox_detailedMsg);
-        mainMessage = (TextView) findViewById(R.id.tv_msgBox_mainMsg);
-        iconView = (ImageView) findViewById(R.id.iv_msgBox_Icon);
+        cancelButton = findViewById(R.id.btn_msgBox_Cancel);
+        okButton = findViewById(R.id.btn_msgBtn_OK);
+        detailMessage = findViewById(R.id.tv_msgBox_detailedMsg);
+        mainMessage = findViewById(R.id.tv_msgBox_mainMsg);
+        iconView = findViewById(R.id.iv_msgBox_Icon);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
     }

@@ -34,12 +34,12 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         this.context = context;
         setContentView(R.layout.view_msgbox);
 
-        messageView = (TextView) findViewById(R.id.dialog_tv_messge);
-        divider = (View) findViewById(R.id.hovLine);
-        okText = (TextView) findViewById(R.id.dialog_tv_ok);
-        cancelText = (TextView) findViewById(R.id.dialog_tv_cancel);
-        cancelLayout = (RelativeLayout) findViewById(R.id.dialog_rl_cancel);
-        okLayout = (RelativeLayout) findViewById(R.id.dialog_rl_ok);
+        messageView = findViewById(R.id.dialog_tv_messge);
+        divider = findViewById(R.id.hovLine);
+        okText = findViewById(R.id.dialog_tv_ok);
+        cancelText = findViewById(R.id.dialog_tv_cancel);
+        cancelLayout = findViewById(R.id.dialog_rl_cancel);
+        okLayout = findViewById(R.id.dialog_rl_ok);
 
         BoldTextHelper.setBold(cancelText);
         BoldTextHelper.setBold(messageView);

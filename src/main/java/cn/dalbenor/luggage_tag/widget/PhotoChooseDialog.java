@@ -45,10 +45,10 @@ public class PhotoChooseDialog extends Dialog implements View.OnClickListener {
     }
 
     private void bindViews() {
-        albumLayout = (LinearLayout) findViewById(R.id.ll_dialog_photoAlbum);
-        cameraLayout = (LinearLayout) findViewById(R.id.ll_dialog_camera);
-        removeLayout = (LinearLayout) findViewById(R.id.ll_dialog_remove_photo);
-        cancelLayout = (LinearLayout) findViewById(R.id.ll_dialog_choosePhotoCamera_cancel);
+        albumLayout = findViewById(R.id.ll_dialog_photoAlbum);
+        cameraLayout = findViewById(R.id.ll_dialog_camera);
+        removeLayout = findViewById(R.id.ll_dialog_remove_photo);
+        cancelLayout = findViewById(R.id.ll_dialog_choosePhotoCamera_cancel);
         albumLayout.setOnClickListener(this);
         cameraLayout.setOnClickListener(this);
         removeLayout.setOnClickListener(this);

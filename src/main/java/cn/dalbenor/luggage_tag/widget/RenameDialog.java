@@ -32,9 +32,9 @@ public class RenameDialog extends Dialog {
     }
 
     private void bindViews() {
-        saveButton = (Button) findViewById(R.id.btn_saveName);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
-        nameInput = (EditText) findViewById(R.id.ed_file_name);
+        saveButton = findViewById(R.id.btn_saveName);
+        cancelButton = findViewById(R.id.btn_cancel);
+        nameInput = findViewById(R.id.ed_file_name);
         nameInput.setText("");
     }
 

@@ -43,7 +43,7 @@ public class RingtoneDialog extends Dialog implements View.OnClickListener {
         this.mac = mac;
 
         setContentView(R.layout.view_select_ringings);
-        listView = (ListView) findViewById(R.id.lv_rings);
+        listView = findViewById(R.id.lv_rings);
         findViewById(R.id.rl_cancel).setOnClickListener(this);
         findViewById(R.id.rl_ok).setOnClickListener(this);
 
