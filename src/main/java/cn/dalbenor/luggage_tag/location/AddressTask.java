@@ -42,7 +42,7 @@ class AddressTask extends AsyncTask<String, Void, String> {
                 if (list != null && list.size() > 0) {
                     Address address = list.get(0);
                     // Index 1 is the second line. Geocoder returns null when the address has fewer
-                    // lines. showAddress replaces that null with the timed-out text.
+                    // lines. storeAddress replaces that null with the timed-out text.
                     addressStr = address.getAddressLine(1);
                     return addressStr;
                 } else {
@@ -50,7 +50,7 @@ class AddressTask extends AsyncTask<String, Void, String> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                // The timed-out text is stored here, but the method still returns "". showAddress
+                // The timed-out text is stored here, but the method still returns "". storeAddress
                 // then stores the same text again.
                 addressStr = context.getString(R.string.lost_history_get_address_timed_out);
             } finally {
@@ -74,13 +74,13 @@ class AddressTask extends AsyncTask<String, Void, String> {
                 append("\n精度：").append(location.getAccuracy());
 
         // Written from both the background and main threads. The last write wins, which is
-        // normally showAddress.
+        // normally storeAddress.
         MainService.latitude = latitude;
         MainService.longitude = longitude;
         MainService.address = address;
     }
 
-    protected void showAddress(String addressStr) {
+    protected void storeAddress(String addressStr) {
         // Null or empty results are replaced with the timed-out message, so MainService.address
         // never ends up blank.
         if (addressStr == null ||addressStr.equals("")) {
@@ -103,6 +103,6 @@ class AddressTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        showAddress(result);
+        storeAddress(result);
     }
 }
