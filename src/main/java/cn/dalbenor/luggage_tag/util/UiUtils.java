@@ -125,7 +125,7 @@ public class UiUtils {
     /**
      * Tracks only the latest permission dialog. showMessageDialog uses its own local dialog.
      */
-    static MessageBoxDialog dialog;
+    static MessageBoxDialog permissionDialog;
 
     public static void showMessageDialog(Context context, String title, String message, int drawableRes) {
         MessageBoxDialog dialog;
@@ -188,10 +188,10 @@ public class UiUtils {
             result = r;
         }
         // Dismisses the previous permission dialog so only one is on screen.
-        if (dialog != null) {
-            dialog.dismiss();
+        if (permissionDialog != null) {
+            permissionDialog.dismiss();
         }
-        dialog = new MessageBoxDialog(context, new MessageBoxDialog.Callback() {
+        permissionDialog = new MessageBoxDialog(context, new MessageBoxDialog.Callback() {
             @Override
             public void onOk() {
                 ActivityLifecycleHelper.openAppSettings(context);
@@ -201,10 +201,10 @@ public class UiUtils {
             public void onCancel() {
             }
         }, R.style.my_dialog);
-        dialog.setIcon(R.mipmap.warning_icon);
-        dialog.setMessage("No permissions", result + "\n\n" + message);
-        dialog.setWidth(UiUtils.getDialogWidthWide(context));
-        dialog.show();
+        permissionDialog.setIcon(R.mipmap.warning_icon);
+        permissionDialog.setMessage("No permissions", result + "\n\n" + message);
+        permissionDialog.setWidth(UiUtils.getDialogWidthWide(context));
+        permissionDialog.show();
     }
 
     /**
