@@ -106,7 +106,7 @@ public class AlertPlayer extends TimerTask {
 		}
 	}
 
-	protected PendingAlert pendingAlert;
+	protected PendingAlert soundingAlert;
 
 	/**
 	 * Drives sound and vibration, while alertList drives dialogs. enqueueAlert fills both, and
@@ -272,8 +272,8 @@ public class AlertPlayer extends TimerTask {
 
 	protected boolean startNextAlert() {
 
-		// Only one sound plays at a time; the next starts after stopAlertSound clears pendingAlert.
-		if (pendingAlert != null) {
+		// Only one sound plays at a time; the next starts after stopAlertSound clears soundingAlert.
+		if (soundingAlert != null) {
 			return false;
 		}
 		if (pendingQueue.size() == 0) {
@@ -281,12 +281,12 @@ public class AlertPlayer extends TimerTask {
 		}
 
 		/* Start next alert */
-		pendingAlert = pendingQueue.get(0);
-		pendingQueue.remove(pendingAlert);
+		soundingAlert = pendingQueue.get(0);
+		pendingQueue.remove(soundingAlert);
 
 		/* Sound alert */
 		String ringtoneName = AppConstants.DEFAULT_ALERT_SOUND;
-		Settings2 curSettings = SettingsDao.findFirstSettings(pendingAlert.tag);
+		Settings2 curSettings = SettingsDao.findFirstSettings(soundingAlert.tag);
 		if (curSettings != null) {
 			ringtoneName = curSettings.alertSound;
 		}
@@ -311,7 +311,7 @@ public class AlertPlayer extends TimerTask {
 		SoundPlayer.stop();
 		vibrator.cancel();
 
-		pendingAlert = null;
+		soundingAlert = null;
 
 		state = PlayState.NotPlayingAlertSound;
 	}
@@ -359,7 +359,7 @@ public class AlertPlayer extends TimerTask {
 		} else if (state == PlayState.PlayingAlertSound) {
 			// Sound and vibration stop once the alert's duration has passed, e.g. 10000 ms after 100
 			// ticks.
-			if (pendingAlert != null && ms >= pendingAlert.duration) {
+			if (soundingAlert != null && ms >= soundingAlert.duration) {
 				stopAlertSound();
 				setState(PlayState.NotPlayingAlertSound);
 				nextStateReached = true;
