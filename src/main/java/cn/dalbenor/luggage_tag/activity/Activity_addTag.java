@@ -1,7 +1,6 @@
 package cn.dalbenor.luggage_tag.activity;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -57,7 +56,6 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
      */
     ArrayList<DeviceEvent> scanResults = new ArrayList<DeviceEvent>();
 
-    Context context2 = this;
     Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Events are buffered only while this is true, so events that arrive after stopSearching are
@@ -83,7 +81,7 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
 
     void initViews(){
         listView=(ListView)findViewById(R.id.listview);
-        adapter = new DeviceSearchAdapter(trackers, context2);
+        adapter = new DeviceSearchAdapter(trackers, context);
         listView.setAdapter(adapter);
 
         searchButton = (Button) findViewById(R.id.btn_search);

@@ -55,13 +55,12 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
     TextView dateText;
     ListView listView;
     LayoutInflater inflater;
-    Context context3 = this;
 
     /**
      * Must run after locations is loaded, since both adapters receive that list.
      */
     void initViews() {
-        historyAdapter = new LostListAdapter(locations, context3);
+        historyAdapter = new LostListAdapter(locations, context);
         actionBar = (ActionBar) this.findViewById(R.id.actionbar);
         actionBar.setLeftGongOrVisibility(View.VISIBLE);
         actionBar.setLeftImage(R.drawable.back);
@@ -107,7 +106,7 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
         final LatLngBounds bounds = builder.build();
 
         // Padding is 14 dp in pixels, and it is multiplied by four when used.
-        final int padding = DensityUtil.dpToPx(context3, 14f);
+        final int padding = DensityUtil.dpToPx(context, 14f);
         // The camera moves wait until the map has loaded, because newLatLngBounds with padding
         // needs the map's laid-out size. Each call replaces the previous loaded callback.
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {

@@ -2,7 +2,6 @@ package cn.dalbenor.luggage_tag.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +28,6 @@ import cn.dalbenor.luggage_tag.widget.RingtoneDialog;
 
 public class Activity_settings extends BaseActivity implements View.OnClickListener {
 	String                TAG                      = "Activity_settings";
-	Context               context                  = Activity_settings.this;
 	String                tagMac                   = "";
 	String                tagName                  = "";
 	TextView              ringingText;

@@ -81,7 +81,6 @@ import java.util.TimerTask;
 @SuppressLint("HandlerLeak")
 public class Activity_tagDetail extends BaseActivity implements View.OnClickListener, DeviceListener, MainService.TagStateListener {
 
-    Context context4 = this;
     GoogleMap googleMap;
     String trackerId = "";
     String trackerName = "";
@@ -248,7 +247,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
                 } else if (!camera) {
-                    UiUtils.showPermissionDialog(context4, permissions, "Do not have permissions!\nWhether to go to the Settings page to set?");
+                    UiUtils.showPermissionDialog(context, permissions, "Do not have permissions!\nWhether to go to the Settings page to set?");
                 }
                 break;
             case 17: // album permissions
@@ -256,7 +255,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ImageUtil.startAlbumPick(this, 499970);
                 } else if (!album) {
-                    UiUtils.showPermissionDialog(context4, permissions, "Do not have permissions !\nWhether to go to the Settings page to set?");
+                    UiUtils.showPermissionDialog(context, permissions, "Do not have permissions !\nWhether to go to the Settings page to set?");
                 }
                 break;
         }
@@ -334,7 +333,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     }
 
     private void showPhotoChooseDialog() {
-        photoDialog = new PhotoChooseDialog(context4, new PhotoChooseDialog.OnPhotoChosenListener() {
+        photoDialog = new PhotoChooseDialog(context, new PhotoChooseDialog.OnPhotoChosenListener() {
             @Override
             public void onPhotoChosen(PhotoChooseDialog.PhotoChoice choice) {
 
@@ -361,7 +360,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
         photoDialog.show();
 
-        photoDialog.setWidth(UiUtils.getScreenWidth(context4));
+        photoDialog.setWidth(UiUtils.getScreenWidth(context));
     }
 
     /**
@@ -660,7 +659,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                 markerOptions.snippet(getString(R.string.your_position));
                 googleMap.addMarker(markerOptions);
             } else {
-                UiUtils.showToast(context4, getString(R.string.failed_get_current_location));
+                UiUtils.showToast(context, getString(R.string.failed_get_current_location));
             }
         }
     }
@@ -682,7 +681,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         if (hasLocation) {
             final LatLngBounds bounds = builder.build();
 
-            final int padding = DensityUtil.dpToPx(context4, 14);
+            final int padding = DensityUtil.dpToPx(context, 14);
             googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
                 public void onMapLoaded() {
@@ -863,7 +862,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                 BleDevice device = BleService.getDevice(trackerId);
                 if (device != null) {
                     if (device.getState() == ConnectionState.Disconnected) {
-                        UiUtils.showToast(context4, "The tracker is disconnected!");
+                        UiUtils.showToast(context, "The tracker is disconnected!");
                     } else {
                         // ringing tracks only the state this screen sent; no reply from the tag is
                         // read. Both branches keep the button image, the flag and the pending
@@ -887,7 +886,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                 BleDevice device = BleService.getDevice(trackerId);
                 if (device != null) {
                     if (device.getState() == ConnectionState.Disconnected) {
-                        UiUtils.showToast(context4, "The tracker is disconnected!");
+                        UiUtils.showToast(context, "The tracker is disconnected!");
                     } else {
                         MessageBoxDialog messageBox = new MessageBoxDialog(Activity_tagDetail.this, new MessageBoxDialog.Callback() {
                             @Override
@@ -938,10 +937,10 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
                 // An empty name keeps the dialog open. "Northwind" is refused because it is the
                 // marker for an unnamed tag.
                 if (nameDialog.getName().equals("")) {
-                    Toast.makeText(context4, "name can not be null", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "name can not be null", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (nameDialog.getName().equals("Northwind")) {
-                    Toast.makeText(context4, "name can not be Northwind", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "name can not be Northwind", Toast.LENGTH_SHORT).show();
                 } else {
                     // The new name is stored on the first tag row with this id. trackerName is
                     // updated too, so the settings screen gets the new name.
@@ -965,7 +964,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
      */
     void showRenameDialog() {
         if (nameDialog == null) {
-            nameDialog = new RenameDialog(context4, R.style.public_dialog_style);
+            nameDialog = new RenameDialog(context, R.style.public_dialog_style);
             nameDialog.setCancelListener(this);
             nameDialog.setSaveListener(this);
             nameDialog.centerWindow((Activity) this);
@@ -986,8 +985,8 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         if (disconnectDialog == null) {
             String disconnectText = getString(R.string.tag_list_item_disconnected_state_text);
             disconnectDialog = new MessageDialog(this, disconnectText, 0);
-            disconnectDialog.setOkText(context4.getResources().getString(R.string.ok));
-            disconnectDialog.setCancelText(context4.getResources().getString(R.string.cancel));
+            disconnectDialog.setOkText(context.getResources().getString(R.string.ok));
+            disconnectDialog.setCancelText(context.getResources().getString(R.string.cancel));
             disconnectDialog.setCancelable(true);       //按返回键可关闭
             disconnectDialog.setOkListener(this);
             disconnectDialog.setSize(Activity_tagDetail.this);
@@ -1005,7 +1004,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         if (PermissionUtil.getDeniedPermissions(this, permissions).size() == 0) {
             takePhoto();
         } else {
-            PermissionUtil.goToPermissionSettings(context4);
+            PermissionUtil.goToPermissionSettings(context);
         }
     }
 
@@ -1014,14 +1013,14 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
      */
     void loadPhoto() {
         if (cropPhotoFile.exists()) {
-            Bitmap cropBitmap = ImageUtil.loadBitmap(Uri.fromFile(cropPhotoFile), context4);
+            Bitmap cropBitmap = ImageUtil.loadBitmap(Uri.fromFile(cropPhotoFile), context);
             if (cropBitmap != null) {
                 photoView.setImageBitmap(cropBitmap);
             } else {
-                photoView.setImageBitmap(BitmapFactory.decodeResource(context4.getResources(), R.drawable.add_photobutton));
+                photoView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.add_photobutton));
             }
         } else {
-            photoView.setImageBitmap(BitmapFactory.decodeResource(context4.getResources(), R.drawable.add_photobutton));
+            photoView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.add_photobutton));
         }
     }
 

@@ -1,6 +1,5 @@
 package cn.dalbenor.luggage_tag.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -46,7 +45,6 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
     RelativeLayout cancelLayout;
     Timer timer;
     TextView noticeText;
-    Context context5 = this;
     List<Tag> tags;
 
     private long lastExitTime = 0;
@@ -63,7 +61,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
         doneLayout.setOnClickListener(this);
         cancelLayout.setOnClickListener(this);
 
-        adapter = new TagListAdapter(context5);
+        adapter = new TagListAdapter(context);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
@@ -151,7 +149,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
             TagDao.updateTag(tag);
         }
 
-        adapter = new TagListAdapter(context5);
+        adapter = new TagListAdapter(context);
         adapter.editMode = false;
         listView.setAdapter(adapter);
         adapter.notifyDataSetInvalidated();
@@ -166,12 +164,12 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
         Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.imgbtn_help:
-                intent.setClass(context5, Activity_help.class);
+                intent.setClass(context, Activity_help.class);
                 startActivity(intent);
                 break;
 
             case R.id.imgbtn_AddDevice:
-                intent.setClass(context5, Activity_addTag.class);
+                intent.setClass(context, Activity_addTag.class);
                 startActivity(intent);
                 break;
 
@@ -235,13 +233,13 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
         if (tag == null)
             return;
 
-        Intent intent = new Intent(context5, Activity_tagDetail.class);
+        Intent intent = new Intent(context, Activity_tagDetail.class);
         intent.putExtra(AppConstants.EXTRA_MAC, tag.mac);
         intent.putExtra(AppConstants.EXTRA_NAME, tag.name);
         // If the detail screen is already on top of the stack, it is reused rather than stacked
         // again.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        context5.startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override
@@ -291,7 +289,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
                     if (showRationale) {
                         UiUtils.showMessageDialog(this, "No permissions", "No location permission", R.mipmap.warning_icon);
                     } else {
-                        UiUtils.showPermissionDialog(context5, permissions, "The device will not connect !\nWhether to go to the Settings page to set?");
+                        UiUtils.showPermissionDialog(context, permissions, "The device will not connect !\nWhether to go to the Settings page to set?");
                     }
                 }
         }
@@ -305,7 +303,7 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
         doneLayout.setVisibility(View.INVISIBLE);
         cancelLayout.setVisibility(View.INVISIBLE);
         bottomLayout.setVisibility(View.VISIBLE);
-        adapter = new TagListAdapter(context5);
+        adapter = new TagListAdapter(context);
         listView.setAdapter(adapter);
         startRefreshTimer();
     }

@@ -2,7 +2,6 @@ package cn.dalbenor.luggage_tag.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -50,7 +49,6 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
     ImageView takePhotoButton;
     ImageView categoryImage;
     Button recordButton;
-    Context context6 = this;
 
     String deviceId;
     String deviceName;
@@ -86,7 +84,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                         if (bitmaptempPicture != null) {
                             bitmaptempPicture.recycle();
                         }
-                        Toast.makeText(context6, "decode photo data failed !", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "decode photo data failed !", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -110,10 +108,10 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri uri = Uri.fromFile(file);
                         intent.setData(uri);
-                        context6.sendBroadcast(intent);
+                        context.sendBroadcast(intent);
                     } catch (Exception ee) {
                         tempPicture.recycle();
-                        Toast.makeText(context6, "save photo failed !", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "save photo failed !", Toast.LENGTH_SHORT).show();
                     }
                 }
             }, 1000);
@@ -302,7 +300,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
 
             camera.setParameters(parameters);
         } catch (IOException ex) {
-            Toast.makeText(context6,  "_camera.setPreviewDisplay(_surfaceHolder)  failed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,  "_camera.setPreviewDisplay(_surfaceHolder)  failed", Toast.LENGTH_SHORT).show();
             return false;
         } catch (RuntimeException ex) {
             // Parameters the camera refuses leave its own settings; the preview still starts.
@@ -377,7 +375,7 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
                 try {
                     focusAndTakePicture();
                 } catch (Exception ex) {
-                    Toast.makeText(context6, "take photo failed !", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "take photo failed !", Toast.LENGTH_SHORT).show();
                 }
                 takePhotoButton.setEnabled(true);
                 break;

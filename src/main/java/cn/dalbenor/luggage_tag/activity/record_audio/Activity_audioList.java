@@ -1,7 +1,6 @@
 package cn.dalbenor.luggage_tag.activity.record_audio;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -25,7 +24,6 @@ public class Activity_audioList extends BaseActivity {
     ListView listView;
     String dirPath = "";
     List<Labels> records = new ArrayList<Labels>();
-    Context activityContext = this;
 
     /**
      * Returns one Labels per entry in the directory. A missing or unreadable directory makes

@@ -1,6 +1,5 @@
 package cn.dalbenor.luggage_tag.activity.record_audio;
 
-import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,7 +26,6 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
     Timer timer;
     MediaPlayer player;
     String filePath;
-    public Context activityContext = this;
     Handler handler = new Handler(Looper.getMainLooper());
 
     void initViews() {

@@ -1,6 +1,5 @@
 package cn.dalbenor.luggage_tag.activity.record_audio;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +34,6 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
     long recordStartTime = -1L;
     Handler handler = new Handler(Looper.getMainLooper());
     Timer timer;
-    public Context activityContext = this;
     long lastAlertTime = 0L;
     String targetId;
     String fallbackId;
@@ -154,7 +152,7 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
             }
             // This is the last case, so the missing break has no effect.
             case R.id.rl_list: {
-                startActivity(new Intent(activityContext, Activity_audioList.class));
+                startActivity(new Intent(context, Activity_audioList.class));
             }
         }
     }

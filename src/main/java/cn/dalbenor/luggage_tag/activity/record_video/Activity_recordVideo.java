@@ -2,7 +2,6 @@ package cn.dalbenor.luggage_tag.activity.record_video;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
@@ -35,7 +34,6 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
     String targetId;
     String fallbackId;
-    Context activityContext = this;
     /**
      * Starts at 1; findBackCamera replaces it with the first camera reporting facing 0, and leaves
      * 1 if none does.
@@ -189,7 +187,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
         try {
             camera.setPreviewDisplay(surfaceHolder);
         } catch (IOException e) {
-            Toast.makeText(activityContext, "_camera.setPreviewDisplay(_surfaceHolder)  failed", 0).show();
+            Toast.makeText(context, "_camera.setPreviewDisplay(_surfaceHolder)  failed", 0).show();
         }
 
         camera.startPreview();
@@ -583,7 +581,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
                 previewing = true;
             }
         } catch (IOException e) {
-            Toast.makeText(activityContext, "Can not connect the camera, please restart your mobile phone !", 0).show();
+            Toast.makeText(context, "Can not connect the camera, please restart your mobile phone !", 0).show();
         }
     }
 
