@@ -166,7 +166,7 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public View getInfoWindow(Marker arg0) {
+    public View getInfoWindow(Marker marker) {
         // Null keeps the default window frame, with contents supplied by getInfoContents.
         return null;
     }

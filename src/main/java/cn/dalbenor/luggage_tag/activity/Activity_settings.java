@@ -128,15 +128,15 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onDataReceived(String mac, byte[] data, String dataType) {
-		super.onDataReceived(mac, data, dataType);
+	public void onDataReceived(String mac, byte[] data, String dataString) {
+		super.onDataReceived(mac, data, dataString);
 		// On a confirmed save, tell the tag to reboot and close the screen. On failure, the screen
 		// stays open so the user can retry.
-		if (dataType.equalsIgnoreCase("ParamSaveOK")) {
+		if (dataString.equalsIgnoreCase("ParamSaveOK")) {
 			UiUtils.showToast(this, "Parameters are saved in the tag.");
 			BleService.sendText(tagMac, "Reboot");
 			finish();
-		} else if (dataType.equalsIgnoreCase("ParamSaveFailed")) {
+		} else if (dataString.equalsIgnoreCase("ParamSaveFailed")) {
 			UiUtils.showToast(this, "Failed to save, please try again !");
 		}
 	}

@@ -502,12 +502,12 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRssiChanged(String name, int rssi, int distance_state) {
-        super.onRssiChanged(name, rssi, distance_state);
+    public void onRssiChanged(String mac, int oldRssi, int newRssi) {
+        super.onRssiChanged(mac, oldRssi, newRssi);
 
-        // The name argument is compared against trackerId, so only RSSI updates for this tag
+        // The mac argument is compared against trackerId, so only RSSI updates for this tag
         // redraw the bars.
-        if(name.equals(trackerId)) {
+        if(mac.equals(trackerId)) {
             updateSignalStrength();
         }
     }
@@ -696,16 +696,16 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
     // 定义一个LocationListener
     public final LocationListener locationListener = new LocationListener() {
         @Override
-        public void onProviderEnabled(String arg0) {
+        public void onProviderEnabled(String provider) {
 
         }
 
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
         }
 
         @Override
-        public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
 

@@ -180,7 +180,7 @@ public class BaseActivity extends Activity implements DeviceListener {
     }
 
     @Override
-    public void onStateChanged(String mac, ConnectionState newState, ConnectionState oldState) {
+    public void onStateChanged(String mac, ConnectionState oldState, ConnectionState newState) {
 
     }
 
