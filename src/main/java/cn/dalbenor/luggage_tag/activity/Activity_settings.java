@@ -40,7 +40,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 	Button                addButton;
 	Button                decreaseButton;
 	TextView              scopeLostText;
-	RingtoneDialog        mapDialog                = null;
+	RingtoneDialog        ringtoneDialog           = null;
 	Button                linkNoticeButton;
 	Button                disconnectNoticeButton;
 	Button                vibrationButton;
@@ -363,13 +363,13 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 	/**
 	 * Created lazily. The dialog writes the chosen sound into ringingText.
 	 */
-	RingtoneDialog getMapPickerDialog() {
-		if (mapDialog == null) {
-			mapDialog = new RingtoneDialog(context, R.style.public_dialog_style, tagMac);
-			mapDialog.setSelectedView(ringingText);
-			mapDialog.setSize((Activity) context);
+	RingtoneDialog getRingtoneDialog() {
+		if (ringtoneDialog == null) {
+			ringtoneDialog = new RingtoneDialog(context, R.style.public_dialog_style, tagMac);
+			ringtoneDialog.setSelectedView(ringingText);
+			ringtoneDialog.setSize((Activity) context);
 		}
-		return mapDialog;
+		return ringtoneDialog;
 	}
 
 	@Override public void onClick(View view) {
@@ -405,13 +405,13 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 				updateReconnectionButtons(R.id.btn_reconnection_always);
 				break;
 			case R.id.rl_ringing:
-				if (mapDialog == null) {
-					mapDialog = getMapPickerDialog();
+				if (ringtoneDialog == null) {
+					ringtoneDialog = getRingtoneDialog();
 				}
-				mapDialog.show();
+				ringtoneDialog.show();
 				// Cleared after showing, so the next tap builds a fresh dialog bound to
 				// ringingText.
-				mapDialog = null;
+				ringtoneDialog = null;
 				break;
 			case R.id.rl_location_hight:
 				gaodeMapIcon.setVisibility(View.VISIBLE);
