@@ -214,10 +214,10 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 		googleMapIcon = (ImageView) findViewById(R.id.iv_location_less);
 		distanceSeekBar = (SeekBar) findViewById(R.id.seekbar);
 		distanceSeekBar.setOnSeekBarChangeListener(distanceListener = new SeekBar.OnSeekBarChangeListener() {
-			@Override public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress maps to 10 ft steps: progress 0 gives 10 ft, progress 2 gives 30 ft.
-				int index = (seekBar.getProgress() + 1) * 10;
-				scopeLostText.setText(index + "ft");
+				int feet = (seekBar.getProgress() + 1) * 10;
+				scopeLostText.setText(feet + "ft");
 			}
 
 			@Override public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -225,11 +225,11 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 			// Persist only when the drag ends, so a drag does not write the row on every step.
 			// Nothing is saved if no settings row exists for tagMac.
 			@Override public void onStopTrackingTouch(SeekBar seekBar) {
-				int index = (seekBar.getProgress() + 1) * 10;
+				int feet = (seekBar.getProgress() + 1) * 10;
 				Settings2 settings2 = SettingsDao.findFirstSettings(tagMac);
 				if (settings2 != null) {
 					// feet to meters
-					settings2.alertDistance = (float) index / 3.28084f;
+					settings2.alertDistance = feet / 3.28084f;
 					SettingsDao.updateSettings(settings2);
 				}
 			}
@@ -268,7 +268,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 					settings2.alarmOnReturn = true;
 					settings2.alarmOnOutOfRange = true;
 					settings2.alertTime = 10;
-					settings2.alertDistance = ByteUtil.feetToMeters((double) 30);
+					settings2.alertDistance = ByteUtil.feetToMeters(30);
 					settings2.alertSound = AppConstants.DEFAULT_ALERT_SOUND;
 					SettingsDao.updateSettings(settings2);
 				} else {
@@ -277,7 +277,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 					settings2.alarmOnReturn = true;
 					settings2.alarmOnOutOfRange = true;
 					settings2.alertTime = 10;
-					settings2.alertDistance = ByteUtil.feetToMeters((double) 30);
+					settings2.alertDistance = ByteUtil.feetToMeters(30);
 					settings2.alertSound = AppConstants.DEFAULT_ALERT_SOUND;
 					SettingsDao.insertSettings(settings2);
 				}
@@ -356,8 +356,7 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 		if (settings2 == null) return 0;
 		int       alert_time  = settings2.alertTime;
 		// Any alertTime other than 10, 30 or 60 selects the "always" button.
-		int       alarmTimeId = 10 == alert_time ? R.id.btn_alarm_time_ten_seconds : (30 == alert_time ? R.id.btn_alarm_time_30_seconds : (60 == alert_time ? R.id.btn_alarm_one_mintue : R.id.btn_alarm_always));
-		return alarmTimeId;
+		return 10 == alert_time ? R.id.btn_alarm_time_ten_seconds : (30 == alert_time ? R.id.btn_alarm_time_30_seconds : (60 == alert_time ? R.id.btn_alarm_one_mintue : R.id.btn_alarm_always));
 	}
 
 	/**
