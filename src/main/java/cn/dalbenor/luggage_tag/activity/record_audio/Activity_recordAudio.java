@@ -36,7 +36,7 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
     Timer timer;
     long lastAlertTime = 0L;
     String targetId;
-    String fallbackId;
+    String deviceName;
 
     void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.rl_back);
@@ -163,7 +163,7 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
         // "LOVE" is the id used when the extra is absent, so alerts then match only a device with
         // that id.
         targetId = getIntent().hasExtra(AppConstants.EXTRA_DEVICE_ID) ? getIntent().getStringExtra(AppConstants.EXTRA_DEVICE_ID) : "LOVE";
-        fallbackId = getIntent().hasExtra(AppConstants.EXTRA_DEVICE_NAME) ? getIntent().getStringExtra(AppConstants.EXTRA_DEVICE_NAME) : "LOVE";
+        deviceName = getIntent().hasExtra(AppConstants.EXTRA_DEVICE_NAME) ? getIntent().getStringExtra(AppConstants.EXTRA_DEVICE_NAME) : "LOVE";
         initViews();
         recorder = AudioRecorder.getInstance();
     }

@@ -33,7 +33,7 @@ import java.util.TimerTask;
 public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.Callback, View.OnClickListener {
 
     String targetId;
-    String fallbackId;
+    String deviceName;
     /**
      * Starts at 1; findBackCamera replaces it with the first camera reporting facing 0, and leaves
      * 1 if none does.
@@ -486,7 +486,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         targetId = this.getIntent().hasExtra(AppConstants.EXTRA_DEVICE_ID) ? this.getIntent().getStringExtra(AppConstants.EXTRA_DEVICE_ID) : "LOVE";
-        fallbackId = this.getIntent().hasExtra(AppConstants.EXTRA_DEVICE_NAME) ? this.getIntent().getStringExtra(AppConstants.EXTRA_DEVICE_NAME) : "LOVE";
+        deviceName = this.getIntent().hasExtra(AppConstants.EXTRA_DEVICE_NAME) ? this.getIntent().getStringExtra(AppConstants.EXTRA_DEVICE_NAME) : "LOVE";
         this.requestWindowFeature(1);
         this.getWindow().setFlags(1024, 1024);
         this.getWindow().addFlags(128);

@@ -60,7 +60,7 @@ public class RecordAudioTest {
 		ctl = Robolectric.buildActivity(Activity_recordAudio.class,
 				TagDetailTest.startFromDetail(MAC, "Bag", R.id.btn_record_audio)).setup();
 		a = ctl.get();
-		assertEquals(MAC + " Bag", a.targetId + " " + a.fallbackId);
+		assertEquals(MAC + " Bag", a.targetId + " " + a.deviceName);
 	}
 
 	@After

@@ -92,7 +92,7 @@ public class RecordVideoTest {
 		Intent intent = TagDetailTest.startFromDetail(MAC, "Bag", R.id.btn_record_video);
 		ctl = Robolectric.buildActivity(Activity_recordVideo.class, intent).setup();
 		a = ctl.get();
-		assertEquals(MAC + " Bag", a.targetId + " " + a.fallbackId);
+		assertEquals(MAC + " Bag", a.targetId + " " + a.deviceName);
 		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(a.surfaceView).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
 		h.emitSurfaceChanged(1, a.surfaceView.getWidth(), a.surfaceView.getHeight());
