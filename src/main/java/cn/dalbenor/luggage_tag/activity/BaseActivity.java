@@ -39,7 +39,7 @@ public class BaseActivity extends Activity implements DeviceListener {
     public boolean isLocationEnabled() {
         boolean mLocationServicesEnabled = false;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // If LOCATION_MODE is missing, the mode stays 0, LOCATION_MODE_OFF, and location
             // counts as disabled.
             int locationMode = 0;

@@ -64,8 +64,8 @@ public class Activity_audioList extends BaseActivity {
 
     void initViews() {
         actionBar = (ActionBar) findViewById(R.id.actionbar);
-        actionBar.setLeftGongOrVisibility(0);
-        actionBar.setRightGongOrVisibility(8);
+        actionBar.setLeftGongOrVisibility(View.VISIBLE);
+        actionBar.setRightGongOrVisibility(View.GONE);
         actionBar.setLeftImage(R.drawable.back);
         actionBar.setTitle(context.getResources().getString(R.string.record_audio_audio_list));
         actionBar.setLeftLayoutListenner(new View.OnClickListener() {

@@ -3,15 +3,20 @@ package cn.dalbenor.luggage_tag.activity.record_video;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -126,7 +131,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
         for (int i = 0; i < Camera.getNumberOfCameras(); ++i) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(i, info);
-            if (info.facing == 0) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 cameraId = i;
                 break;
             }
@@ -164,7 +169,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         surfaceHolder.setKeepScreenOn(true);
-        surfaceHolder.setType(3);
+        surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         timerView = (TextView) findViewById(R.id.tv_time);
         timerView.setVisibility(View.INVISIBLE);
     }
@@ -187,7 +192,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
         try {
             camera.setPreviewDisplay(surfaceHolder);
         } catch (IOException e) {
-            Toast.makeText(context, "_camera.setPreviewDisplay(_surfaceHolder)  failed", 0).show();
+            Toast.makeText(context, "_camera.setPreviewDisplay(_surfaceHolder)  failed", Toast.LENGTH_SHORT).show();
         }
 
         camera.startPreview();
@@ -217,7 +222,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
      * stopped and saved before the camera is reopened.
      */
     @SuppressLint({"NewApi"})
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     void switchCamera() {
         stopRecording();
         ++cameraId;
@@ -240,26 +245,26 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
-            case 0: {
+            case Surface.ROTATION_0: {
                 degrees = 0;
                 break;
             }
-            case 1: {
+            case Surface.ROTATION_90: {
                 degrees = 90;
                 break;
             }
-            case 2: {
+            case Surface.ROTATION_180: {
                 degrees = 180;
                 break;
             }
-            case 3: {
+            case Surface.ROTATION_270: {
                 degrees = 270;
                 break;
             }
         }
 
         int result;
-        if (info.facing == 1) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (info.orientation + degrees) % 360;
             result = (360 - result) % 360;
         } else {
@@ -286,7 +291,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
             try {
                 Camera.Parameters parameters = camera.getParameters();
-                parameters.setFocusMode("continuous-picture");
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
                 Camera.Size size = this.chooseBestSize(sizes, this.surfaceView.getHeight(), this.surfaceView.getWidth());
                 width = size.width;
@@ -302,25 +307,25 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             int degrees = 0;
             switch (rotation) {
-                case 0: {
+                case Surface.ROTATION_0: {
                     degrees = 0;
                     break;
                 }
-                case 1: {
+                case Surface.ROTATION_90: {
                     degrees = 90;
                     break;
                 }
-                case 2: {
+                case Surface.ROTATION_180: {
                     degrees = 180;
                     break;
                 }
-                case 3: {
+                case Surface.ROTATION_270: {
                     degrees = 270;
                     break;
                 }
             }
 
-            if (info.facing == 1) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 displayOrientation = (info.orientation + degrees) % 360;
                 displayOrientation = (360 - displayOrientation) % 360;
             } else {
@@ -332,11 +337,11 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
                 // and sizes, then output file, and prepare last.
                 recorder = new MediaRecorder();
                 recorder.setCamera(camera);
-                recorder.setVideoSource(1);
-                recorder.setAudioSource(5);
-                recorder.setOutputFormat(2);
-                recorder.setVideoEncoder(3);
-                recorder.setAudioEncoder(1);
+                recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+                recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+                recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                recorder.setVideoEncoder(MediaRecorder.VideoEncoder.MPEG_4_SP);
+                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                 recorder.setVideoSize(width, height);
                 recorder.setVideoFrameRate(30);
                 recorder.setVideoEncodingBitRate(921600);
@@ -441,7 +446,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
                 camera.lock();
                 releaseCamera();
-                Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(Uri.fromFile(new File(outputPath)));
                 this.sendBroadcast(scanIntent);
             }
@@ -487,10 +492,10 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
         super.onCreate(savedInstanceState);
         targetId = this.getIntent().hasExtra(AppConstants.EXTRA_DEVICE_ID) ? this.getIntent().getStringExtra(AppConstants.EXTRA_DEVICE_ID) : "LOVE";
         deviceName = this.getIntent().hasExtra(AppConstants.EXTRA_DEVICE_NAME) ? this.getIntent().getStringExtra(AppConstants.EXTRA_DEVICE_NAME) : "LOVE";
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
-        this.getWindow().addFlags(128);
-        this.setRequestedOrientation(5);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         this.setContentView(R.layout.activity_camera);
         this.initViews();
@@ -536,7 +541,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
             this.finish();
         } else {
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFocusMode("continuous-picture");
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
             Camera.Size optimalSize = chooseBestSize(sizes, surfaceView.getHeight(), surfaceView.getWidth());
             parameters.setPreviewSize(optimalSize.width, optimalSize.height);
@@ -566,7 +571,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
 
                 try {
                     Camera.Parameters parameters = this.camera.getParameters();
-                    parameters.setFocusMode("continuous-picture");
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
                     Camera.Size optimalSize = chooseBestSize(sizes, surfaceView.getHeight(), surfaceView.getWidth());
                     parameters.setPreviewSize(optimalSize.width, optimalSize.height);
@@ -581,7 +586,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
                 previewing = true;
             }
         } catch (IOException e) {
-            Toast.makeText(context, "Can not connect the camera, please restart your mobile phone !", 0).show();
+            Toast.makeText(context, "Can not connect the camera, please restart your mobile phone !", Toast.LENGTH_SHORT).show();
         }
     }
 
