@@ -88,9 +88,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
      * matches, the second pass ignores the ratio. Returns null for a null or empty list. A surface
      * of width 0 makes the ratio infinite or NaN, so only the fallback can pick.
      */
-    private Camera.Size chooseBestSize(List<Camera.Size> sizes, int heightC, int widthC) {
-        int targetHeight = heightC;
-        int targetWidth = widthC;
+    private Camera.Size chooseBestSize(List<Camera.Size> sizes, int targetHeight, int targetWidth) {
         double targetRatio = (double) targetHeight / (double) targetWidth;
         if (sizes == null) {
             return null;
@@ -558,10 +556,9 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
      */
     public void surfaceCreated(SurfaceHolder holder) {
         this.surfaceHolder = holder;
-        Camera localCamera = this.camera;
 
         try {
-            if (localCamera == null) {
+            if (this.camera == null) {
                 try {
                     this.camera = Camera.open(cameraId);
                 } catch (Exception e) {
