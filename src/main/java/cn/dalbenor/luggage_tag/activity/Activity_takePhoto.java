@@ -75,21 +75,17 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bitmaptempPicture = null;
+                    Bitmap decodedPicture = null;
                     Bitmap tempPicture = null;
                     try {
-                        bitmaptempPicture = BitmapFactory.decodeByteArray(data, 0, data.length);
-                        tempPicture = rotateBitmap(90, bitmaptempPicture);
+                        decodedPicture = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        tempPicture = rotateBitmap(90, decodedPicture);
                     } catch (Exception e) {
-                        if (bitmaptempPicture != null) {
-                            bitmaptempPicture.recycle();
+                        if (decodedPicture != null) {
+                            decodedPicture.recycle();
                         }
                         Toast.makeText(context, "decode photo data failed !", Toast.LENGTH_SHORT).show();
                         return;
-                    }
-
-                    int index2 = findBackCameraId();
-                    if (cameraId == index2) {
                     }
 
                     // Save the photo and let the media scanner pick it up.
@@ -164,13 +160,12 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         return optimalSize;
     }
 
-    public Bitmap rotateBitmap(int dgree, Bitmap bitmap) {
+    public Bitmap rotateBitmap(int degrees, Bitmap bitmap) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(dgree);
+        matrix.postRotate(degrees);
 
         // Filtered rotation. Width and height swap for 90 degrees, so 1024x768 becomes 768x1024.
-        Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bm;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     void initViews()
