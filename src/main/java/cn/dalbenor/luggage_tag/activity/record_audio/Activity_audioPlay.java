@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 public class Activity_audioPlay extends BaseActivity implements View.OnClickListener {
 
-    ImageView recordButton;
+    ImageView playButton;
     RelativeLayout backLayout;
     TextView titleView;
     TextView timerView;
@@ -34,9 +34,9 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
         titleView = (TextView) findViewById(R.id.tvTitle);
         titleView.setText(this.getString(R.string.play_audio_play));
         timerView = (TextView) findViewById(R.id.tvTimer);
-        recordButton = (ImageView) findViewById(R.id.iv_record);
-        recordButton.setOnClickListener(this);
-        recordButton.setVisibility(View.INVISIBLE);
+        playButton = (ImageView) findViewById(R.id.iv_record);
+        playButton.setOnClickListener(this);
+        playButton.setVisibility(View.INVISIBLE);
         findViewById(R.id.rl_list).setVisibility(View.INVISIBLE);
     }
 
@@ -86,7 +86,7 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
                 stopTimer();
                 player.release();
                 player = null;
-                recordButton.setImageResource(R.drawable.btn_record_video_start);
+                playButton.setImageResource(R.drawable.btn_record_video_start);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -116,7 +116,7 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
                     @Override
                     public void run() {
                         timerView.setText(String.format("%02d:%02d", minutes, seconds));
-                        recordButton.setImageResource(R.drawable.btn_record_video_start);
+                        playButton.setImageResource(R.drawable.btn_record_video_start);
                     }
                 });
             }
@@ -158,7 +158,7 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
         if (getIntent().hasExtra("recordFilePath")) {
             filePath = getIntent().getStringExtra("recordFilePath");
             if (!filePath.equals("")) {
-                recordButton.performClick();
+                playButton.performClick();
             }
         }
     }

@@ -73,10 +73,10 @@ public class AudioListTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertEquals(ShadowMediaPlayer.State.END, s.getState());
 		assertNull(p.player);
-		p.recordButton.performClick();
+		p.playButton.performClick();
 		s = shadowOf(p.player);
 		assertEquals(ShadowMediaPlayer.State.STARTED, s.getState());
-		p.recordButton.performClick();
+		p.playButton.performClick();
 		assertEquals(ShadowMediaPlayer.State.END, s.getState());
 		assertNull(p.player);
 		p.backLayout.performClick();
