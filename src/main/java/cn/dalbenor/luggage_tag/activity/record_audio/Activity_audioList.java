@@ -42,20 +42,20 @@ public class Activity_audioList extends BaseActivity {
             int count = entries.length;
             for (int index = 0; index < count; ++index) {
                 File file = entries[index];
-                String path2 = file.getPath();
+                String filePath = file.getPath();
                 String fileName;
                 // The name is decoded only when both markers are present; otherwise the stored
                 // name is shown as is.
-                if (!path2.contains("&&") || !path2.contains("@@")) {
+                if (!filePath.contains("&&") || !filePath.contains("@@")) {
                     fileName = file.getName();
                 } else {
                     // file names are "<start>&&<date>@@<duration>.wav"
-                    fileName = path2.substring(path2.lastIndexOf("/") + 1, path2.indexOf("&&")) + ".wav";
-                    date = path2.substring(path2.indexOf("&&") + 2, path2.indexOf("@@"));
-                    time = path2.substring(path2.indexOf("@@") + 2, path2.indexOf(".wav"));
+                    fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.indexOf("&&")) + ".wav";
+                    date = filePath.substring(filePath.indexOf("&&") + 2, filePath.indexOf("@@"));
+                    time = filePath.substring(filePath.indexOf("@@") + 2, filePath.indexOf(".wav"));
                 }
 
-                list.add(new Labels(date, path2, fileName, time));
+                list.add(new Labels(date, filePath, fileName, time));
             }
         }
 

@@ -94,12 +94,12 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
         stopTimer();
         recorder.stop();
 
-        String name2 = recordStartTime + "";
-        name2 = name2 + "&&" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
-        name2 = name2 + "@@" + String.format("%d:%d", minutes, seconds) + ".wav";
+        String newName = recordStartTime + "";
+        newName = newName + "&&" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
+        newName = newName + "@@" + String.format("%d:%d", minutes, seconds) + ".wav";
         // The old name is rebuilt from recordStartTime, so that field must not change between
         // start and stop.
-        UiUtils.renameFileIfExists(StorageUtil.getAudioDirPath(), recordStartTime + ".wav", name2);
+        UiUtils.renameFileIfExists(StorageUtil.getAudioDirPath(), recordStartTime + ".wav", newName);
 
     }
 
