@@ -26,7 +26,7 @@ import cn.dalbenor.luggage_tag.location.LocationHelper;
  */
 public class BaseActivity extends Activity implements DeviceListener {
     public Context context;
-    public String className = getClass().getName().toString();
+    public String className = getClass().getName();
     boolean hasShownHint = false;
     int requestCode = 1;
     /**
