@@ -80,12 +80,12 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
     }
 
     void initViews(){
-        listView=(ListView)findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         adapter = new DeviceSearchAdapter(trackers, context);
         listView.setAdapter(adapter);
 
-        searchButton = (Button) findViewById(R.id.btn_search);
-        waveView = (CircleWaveView) this.findViewById(R.id.iv_wave_view);
+        searchButton = findViewById(R.id.btn_search);
+        waveView = this.findViewById(R.id.iv_wave_view);
         searchButton.setOnClickListener(this);
 
         searchCountText.setText(String.valueOf(trackers.size()));
@@ -187,13 +187,13 @@ public class Activity_addTag extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        startSearchText = (TextView) findViewById(R.id.tv_start_search);
-        searchCountText = (TextView) findViewById(R.id.tv_search_number);
-        noticeText = (TextView)findViewById(R.id.tv_notice_01);
+        startSearchText = findViewById(R.id.tv_start_search);
+        searchCountText = findViewById(R.id.tv_search_number);
+        noticeText = findViewById(R.id.tv_notice_01);
 
-        startNoticeLayout = (RelativeLayout) findViewById(R.id.rl_notice_start);
-        endNoticeLayout = (RelativeLayout) findViewById(R.id.rl_notice_end);
-        searchButton = (Button) findViewById(R.id.btn_search);
+        startNoticeLayout = findViewById(R.id.rl_notice_start);
+        endNoticeLayout = findViewById(R.id.rl_notice_end);
+        searchButton = findViewById(R.id.btn_search);
 
         // Must follow the lookups above, because initViews writes to searchCountText and
         // noticeText.

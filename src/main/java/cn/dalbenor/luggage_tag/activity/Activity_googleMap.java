@@ -61,22 +61,22 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
      */
     void initViews() {
         historyAdapter = new LostListAdapter(locations, context);
-        actionBar = (ActionBar) this.findViewById(R.id.actionbar);
+        actionBar = this.findViewById(R.id.actionbar);
         actionBar.setLeftGongOrVisibility(View.VISIBLE);
         actionBar.setLeftImage(R.drawable.back);
         actionBar.setTitle("History");
         actionBar.setRightGongOrVisibility(View.GONE);
         actionBar.setLeftLayoutListenner(this);
 
-        listView = (ListView) findViewById(R.id.lv_lost_list_map_page);
+        listView = findViewById(R.id.lv_lost_list_map_page);
         listAdapter = new LostMapAdapter(locations, this, this);
         listView.setAdapter(listAdapter);
 
-        mapContainer = (RelativeLayout) findViewById(R.id.rl_google_map);
+        mapContainer = findViewById(R.id.rl_google_map);
         mapContainer.setVisibility(View.VISIBLE);
 
-        timeText = (TextView) findViewById(R.id.tv_time);
-        dateText = (TextView) findViewById(R.id.tv_date);
+        timeText = findViewById(R.id.tv_time);
+        dateText = findViewById(R.id.tv_date);
     }
 
     BroadcastReceiver locationReceiver = new BroadcastReceiver() {
@@ -154,7 +154,7 @@ public class Activity_googleMap extends BaseActivity implements View.OnClickList
         if (infoView == null) {
             infoView = inflater.inflate(R.layout.googlemap_infowindow, null);
         }
-        TextView txt = (TextView) infoView.findViewById(R.id.tv_map_infoWindow);
+        TextView txt = infoView.findViewById(R.id.tv_map_infoWindow);
         // Returning null lets the map fall back to its default info contents.
         if (txt != null) {
             txt.setText(marker.getSnippet());

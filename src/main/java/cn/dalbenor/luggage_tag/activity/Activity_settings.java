@@ -203,16 +203,16 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 	 * duplicate-id lint check is suppressed.
 	 */
 	@SuppressLint("CutPasteId") void initViews() {
-		ringingText = (TextView) findViewById(R.id.tv_ringing);
-		ringingContainer = (RelativeLayout) findViewById(R.id.rl_ringing);
+		ringingText = findViewById(R.id.tv_ringing);
+		ringingContainer = findViewById(R.id.rl_ringing);
 		ringingContainer.setOnClickListener(this);
-		locationLessLayout = (RelativeLayout) findViewById(R.id.rl_location_less);
+		locationLessLayout = findViewById(R.id.rl_location_less);
 		locationLessLayout.setOnClickListener(this);
-		locationHighLayout = (RelativeLayout) findViewById(R.id.rl_location_hight);
+		locationHighLayout = findViewById(R.id.rl_location_hight);
 		locationHighLayout.setOnClickListener(this);
-		gaodeMapIcon = (ImageView) findViewById(R.id.iv_location_hight);
-		googleMapIcon = (ImageView) findViewById(R.id.iv_location_less);
-		distanceSeekBar = (SeekBar) findViewById(R.id.seekbar);
+		gaodeMapIcon = findViewById(R.id.iv_location_hight);
+		googleMapIcon = findViewById(R.id.iv_location_less);
+		distanceSeekBar = findViewById(R.id.seekbar);
 		distanceSeekBar.setOnSeekBarChangeListener(distanceListener = new SeekBar.OnSeekBarChangeListener() {
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress maps to 10 ft steps: progress 0 gives 10 ft, progress 2 gives 30 ft.
@@ -234,30 +234,30 @@ public class Activity_settings extends BaseActivity implements View.OnClickListe
 				}
 			}
 		});
-		addButton = (Button) findViewById(R.id.btn_add);
+		addButton = findViewById(R.id.btn_add);
 		addButton.setOnClickListener(this);
-		decreaseButton = (Button) findViewById(R.id.btn_decrease);
+		decreaseButton = findViewById(R.id.btn_decrease);
 		decreaseButton.setOnClickListener(this);
-		scopeLostText = (TextView) findViewById(R.id.tv_scope_lost);
-		linkNoticeButton = (Button) findViewById(R.id.btn_link_notice_iphone_voice);
-		disconnectNoticeButton = (Button) findViewById(R.id.btn_disconnect_notice_iphone_voice);
-		vibrationButton = (Button) findViewById(R.id.btn_vibration_switches);
-		flashLightButton = (Button) findViewById(R.id.btn_flash_light_switches);
-		alarmTenSecondsButton = (Button) findViewById(R.id.btn_alarm_time_ten_seconds);
+		scopeLostText = findViewById(R.id.tv_scope_lost);
+		linkNoticeButton = findViewById(R.id.btn_link_notice_iphone_voice);
+		disconnectNoticeButton = findViewById(R.id.btn_disconnect_notice_iphone_voice);
+		vibrationButton = findViewById(R.id.btn_vibration_switches);
+		flashLightButton = findViewById(R.id.btn_flash_light_switches);
+		alarmTenSecondsButton = findViewById(R.id.btn_alarm_time_ten_seconds);
 		alarmTenSecondsButton.setOnClickListener(this);
-		alarmThirtySecondsButton = (Button) findViewById(R.id.btn_alarm_time_30_seconds);
+		alarmThirtySecondsButton = findViewById(R.id.btn_alarm_time_30_seconds);
 		alarmThirtySecondsButton.setOnClickListener(this);
-		alarmAlwaysButton = (Button) findViewById(R.id.btn_alarm_always);
+		alarmAlwaysButton = findViewById(R.id.btn_alarm_always);
 		alarmAlwaysButton.setOnClickListener(this);
-		alarmOneMinuteButton = (Button) findViewById(R.id.btn_alarm_one_mintue);
+		alarmOneMinuteButton = findViewById(R.id.btn_alarm_one_mintue);
 		alarmOneMinuteButton.setOnClickListener(this);
-		reconnectAlwaysButton = (Button) findViewById(R.id.btn_reconnection_always);
+		reconnectAlwaysButton = findViewById(R.id.btn_reconnection_always);
 		reconnectAlwaysButton.setOnClickListener(this);
-		reconnectNeverButton = (Button) findViewById(R.id.btn_reconnection_never);
+		reconnectNeverButton = findViewById(R.id.btn_reconnection_never);
 		reconnectNeverButton.setOnClickListener(this);
-		reconnectTenMinutesButton = (Button) findViewById(R.id.btn_reconnection_ten_mintues);
+		reconnectTenMinutesButton = findViewById(R.id.btn_reconnection_ten_mintues);
 		reconnectTenMinutesButton.setOnClickListener(this);
-		ringingLayout = (RelativeLayout) findViewById(R.id.rl_ringing);
+		ringingLayout = findViewById(R.id.rl_ringing);
 
 		// Reset either updates the existing row or inserts a new one keyed by tagMac, so later
 		// lookups find it. The view is then redrawn from storage.

@@ -2,7 +2,6 @@ package cn.dalbenor.luggage_tag.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,7 +40,6 @@ import cn.dalbenor.luggage_tag.activity.record_audio.Activity_recordAudio;
 import cn.dalbenor.luggage_tag.activity.record_video.Activity_recordVideo;
 import cn.dalbenor.luggage_tag.storage.TagDao;
 import cn.dalbenor.luggage_tag.storage.SettingsDao;
-import cn.dalbenor.luggage_tag.custom_control.CircleImageView;
 import cn.dalbenor.luggage_tag.model.AppConstants;
 import cn.dalbenor.luggage_tag.model.Settings2;
 import cn.dalbenor.luggage_tag.model.Tag;
@@ -408,28 +406,28 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
 
 
     void initViews() {
-        distanceText = (TextView) findViewById(R.id.tv_devices_distance);
-        signalIcon1 = (ImageView) findViewById(R.id.iv_xinghao01);
-        signalIcon2 = (ImageView) findViewById(R.id.iv_xinghao_02);
-        signalIcon3 = (ImageView) findViewById(R.id.iv_xinghao_03);
-        signalIcon4 = (ImageView) findViewById(R.id.iv_xinghao_04);
-        signalIcon5 = (ImageView) findViewById(R.id.iv_xinghao_05);
-        distanceIcon = (ImageView) findViewById(R.id.iv_distance);
-        distanceNowText = (TextView) findViewById(R.id.tagDetail_distance_now);
+        distanceText = findViewById(R.id.tv_devices_distance);
+        signalIcon1 = findViewById(R.id.iv_xinghao01);
+        signalIcon2 = findViewById(R.id.iv_xinghao_02);
+        signalIcon3 = findViewById(R.id.iv_xinghao_03);
+        signalIcon4 = findViewById(R.id.iv_xinghao_04);
+        signalIcon5 = findViewById(R.id.iv_xinghao_05);
+        distanceIcon = findViewById(R.id.iv_distance);
+        distanceNowText = findViewById(R.id.tagDetail_distance_now);
 
-        photoView = (CircleImageView) findViewById(R.id.iv_logo);
+        photoView = findViewById(R.id.iv_logo);
         loadPhoto();
         photoView.setOnClickListener(this);
 
-        nameText = (TextView) findViewById(R.id.tv_tag_name);
+        nameText = findViewById(R.id.tv_tag_name);
         nameText.setText(trackerName);
         nameText.setOnClickListener(this);
 
-        timeText = (TextView) findViewById(R.id.tv_time);
+        timeText = findViewById(R.id.tv_time);
         timeText.setText(String.format("%02d:%02d:%02d", 0, 0, 0));
 
-        linkStateText = (TextView) findViewById(R.id.tv_devices_link_state);
-        batteryText = (TextView) findViewById(R.id.tv_devices_battery);
+        linkStateText = findViewById(R.id.tv_devices_link_state);
+        batteryText = findViewById(R.id.tv_devices_battery);
 
         findViewById(R.id.btn_history).setOnClickListener(this);
         findViewById(R.id.btn_take_photo).setOnClickListener(this);
@@ -439,15 +437,15 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
         findViewById(R.id.imgbtn_tagDetail_setting).setOnClickListener(this);
         findViewById(R.id.imgbtn_tagDetail_back).setOnClickListener(this);
 
-        ringButton = (Button) findViewById(R.id.btn_call_devices);
+        ringButton = findViewById(R.id.btn_call_devices);
         ringButton.setOnClickListener(this);
         findViewById(R.id.btn_power_off).setOnClickListener(this);
         findViewById(R.id.actionbar_right_layout).setOnClickListener(this);
 
         // These inputs write rssiOneMeter and decreaseFactor, which are static fields of
         // MainService and not stored per tag. updateSignalStrength reads them for the bars.
-        rssiOneMeterInput = (EditText)findViewById(R.id.ed_rssi_one_meter);
-        decreaseFactorInput = (EditText)findViewById(R.id.ed_decrease_factor);
+        rssiOneMeterInput = findViewById(R.id.ed_rssi_one_meter);
+        decreaseFactorInput = findViewById(R.id.ed_decrease_factor);
         rssiOneMeterInput.setText(String.valueOf(MainService.rssiOneMeter));
         decreaseFactorInput.setText(String.valueOf(MainService.decreaseFactor));
         rssiOneMeterInput.addTextChangedListener(new TextWatcher() {
@@ -967,7 +965,7 @@ public class Activity_tagDetail extends BaseActivity implements View.OnClickList
             nameDialog = new RenameDialog(context, R.style.public_dialog_style);
             nameDialog.setCancelListener(this);
             nameDialog.setSaveListener(this);
-            nameDialog.centerWindow((Activity) this);
+            nameDialog.centerWindow(this);
             nameDialog.setCancelable(false);
         }
 

@@ -55,9 +55,9 @@ public class Activity_tagList extends BaseActivity implements View.OnClickListen
         findViewById(R.id.imgbtn_help).setOnClickListener(this);
         findViewById(R.id.imgbtn_AddDevice).setOnClickListener(this);
         findViewById(R.id.imgbtn_edit).setOnClickListener(this);
-        bottomLayout = (LinearLayout)findViewById(R.id.ll_Bottom);
-        doneLayout = (RelativeLayout)findViewById(R.id.rl_right_done);
-        cancelLayout = (RelativeLayout)findViewById(R.id.rl_left_cancel);
+        bottomLayout = findViewById(R.id.ll_Bottom);
+        doneLayout = findViewById(R.id.rl_right_done);
+        cancelLayout = findViewById(R.id.rl_left_cancel);
         doneLayout.setOnClickListener(this);
         cancelLayout.setOnClickListener(this);
 

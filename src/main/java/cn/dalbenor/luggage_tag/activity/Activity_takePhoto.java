@@ -170,17 +170,17 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
 
     void initViews()
     {
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        switchCameraButton = (ImageView) findViewById(R.id.iv_selectCamera);
+        backButton = findViewById(R.id.iv_back);
+        switchCameraButton = findViewById(R.id.iv_selectCamera);
         switchCameraButton.setOnClickListener(this);
         switchCameraButton.setVisibility(View.INVISIBLE);
 
-        flashButton = (ImageView) findViewById(R.id.iv_selectFlashLight);
+        flashButton = findViewById(R.id.iv_selectFlashLight);
         flashButton.setOnClickListener(this);
 
-        categoryImage = (ImageView) findViewById(R.id.iv_imageCatagory);
+        categoryImage = findViewById(R.id.iv_imageCatagory);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder(); // get SurfaceHolder
 
         surfaceHolder.addCallback(this); // set callback
@@ -189,11 +189,11 @@ public class Activity_takePhoto extends BaseActivity implements SurfaceHolder.Ca
         // versions ignore the call.
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        recordButton = (Button) findViewById(R.id.btn_recordVideo);
+        recordButton = findViewById(R.id.btn_recordVideo);
         recordButton.setBackgroundResource(R.drawable.button_paizhao_dianji);
         recordButton.setOnClickListener(this);
 
-        takePhotoButton = (ImageView) findViewById(R.id.iv_takePhoto);
+        takePhotoButton = findViewById(R.id.iv_takePhoto);
         takePhotoButton.setImageResource(R.drawable.xiangji);
         takePhotoButton.setOnClickListener(this);
 

@@ -63,7 +63,7 @@ public class Activity_audioList extends BaseActivity {
     }
 
     void initViews() {
-        actionBar = (ActionBar) findViewById(R.id.actionbar);
+        actionBar = findViewById(R.id.actionbar);
         actionBar.setLeftGongOrVisibility(View.VISIBLE);
         actionBar.setRightGongOrVisibility(View.GONE);
         actionBar.setLeftImage(R.drawable.back);
@@ -73,7 +73,7 @@ public class Activity_audioList extends BaseActivity {
                 Activity_audioList.this.finish();
             }
         });
-        listView = (ListView) findViewById(R.id.lv_records);
+        listView = findViewById(R.id.lv_records);
         adapter = new RecordListAdapter(records, context);
         listView.setAdapter(adapter);
     }

@@ -29,12 +29,12 @@ public class Activity_audioPlay extends BaseActivity implements View.OnClickList
     Handler handler = new Handler(Looper.getMainLooper());
 
     void initViews() {
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
+        backLayout = findViewById(R.id.rl_back);
         backLayout.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.tvTitle);
+        titleView = findViewById(R.id.tvTitle);
         titleView.setText(this.getString(R.string.play_audio_play));
-        timerView = (TextView) findViewById(R.id.tvTimer);
-        playButton = (ImageView) findViewById(R.id.iv_record);
+        timerView = findViewById(R.id.tvTimer);
+        playButton = findViewById(R.id.iv_record);
         playButton.setOnClickListener(this);
         playButton.setVisibility(View.INVISIBLE);
         findViewById(R.id.rl_list).setVisibility(View.INVISIBLE);

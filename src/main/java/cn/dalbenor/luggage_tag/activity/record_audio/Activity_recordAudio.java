@@ -39,14 +39,14 @@ public class Activity_recordAudio extends BaseActivity implements View.OnClickLi
     String deviceName;
 
     void initViews() {
-        backButton = (RelativeLayout) findViewById(R.id.rl_back);
+        backButton = findViewById(R.id.rl_back);
         backButton.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.tvTitle);
+        titleView = findViewById(R.id.tvTitle);
         titleView.setText(this.getString(R.string.record_audio_activity_title));
-        timerView = (TextView) findViewById(R.id.tvTimer);
-        recordButton = (ImageView) findViewById(R.id.iv_record);
+        timerView = findViewById(R.id.tvTimer);
+        recordButton = findViewById(R.id.iv_record);
         recordButton.setOnClickListener(this);
-        listButton = (RelativeLayout) findViewById(R.id.rl_list);
+        listButton = findViewById(R.id.rl_list);
         listButton.setOnClickListener(this);
     }
 

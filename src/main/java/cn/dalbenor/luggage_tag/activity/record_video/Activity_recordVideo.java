@@ -148,19 +148,19 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
     }
 
     void initViews() {
-        backButton = (ImageView) findViewById(R.id.iv_back);
+        backButton = findViewById(R.id.iv_back);
         backButton.setOnClickListener(this);
-        switchCameraButton = (ImageView) findViewById(R.id.iv_selectCamera);
+        switchCameraButton = findViewById(R.id.iv_selectCamera);
         switchCameraButton.setOnClickListener(this);
-        flashButton = (ImageView) findViewById(R.id.iv_selectFlashLight);
+        flashButton = findViewById(R.id.iv_selectFlashLight);
         flashButton.setOnClickListener(this);
-        categoryView = (ImageView) findViewById(R.id.iv_imageCatagory);
+        categoryView = findViewById(R.id.iv_imageCatagory);
         categoryView.setVisibility(View.INVISIBLE);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        recordButton = (Button) findViewById(R.id.btn_recordVideo);
+        surfaceView = findViewById(R.id.surfaceView);
+        recordButton = findViewById(R.id.btn_recordVideo);
         recordButton.setOnClickListener(this);
         recordButton.setBackgroundResource(R.drawable.button_paizhao_dianji);
-        takePhotoButton = (ImageView) findViewById(R.id.iv_takePhoto);
+        takePhotoButton = findViewById(R.id.iv_takePhoto);
         takePhotoButton.setImageResource(R.drawable.xiangji);
         takePhotoButton.setOnClickListener(this);
         takePhotoButton.setVisibility(View.INVISIBLE);
@@ -168,7 +168,7 @@ public class Activity_recordVideo extends BaseActivity implements SurfaceHolder.
         surfaceHolder.addCallback(this);
         surfaceHolder.setKeepScreenOn(true);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        timerView = (TextView) findViewById(R.id.tv_time);
+        timerView = findViewById(R.id.tv_time);
         timerView.setVisibility(View.INVISIBLE);
     }
 
