@@ -165,10 +165,10 @@ public class MainService extends Service implements DeviceListener {
 	
 	AlertClickReceiver clickReceiver = null;	
 	@Override
-	public void onRssiChanged(String mac, int rssi, int batteryLevel) {
+	public void onRssiChanged(String mac, int oldRssi, int newRssi) {
 
 		// -255 in either value marks a missing reading, so nothing is evaluated.
-		if (rssi == -255 || batteryLevel == -255) { // No valid reading.
+		if (oldRssi == -255 || newRssi == -255) { // No valid reading.
 			return;
 		}
 
@@ -218,7 +218,7 @@ public class MainService extends Service implements DeviceListener {
 				}
 			}
 		}
-		else if (isEntering(mac, rssi, batteryLevel)) { // Entered.
+		else if (isEntering(mac, oldRssi, newRssi)) { // Entered.
 			TagRangeStatus.setOut(mac, false);
 			if (settings != null) {
 				if (settings.alarmOnReturn) {
@@ -368,7 +368,7 @@ public class MainService extends Service implements DeviceListener {
 		}
 	}
 
-	boolean isEntering(String mac, int rssi, int batteryLevel) {
+	boolean isEntering(String mac, int oldRssi, int newRssi) {
 		double distance = getDistance(mac);
 		// Default limit when the tag has no settings; otherwise alertDistance is used as it is.
 		double maxDistance = ByteUtil.feetToMeters(30.0);

@@ -41,7 +41,7 @@ public class BaseActivityTest {
 		String changed;
 
 		@Override
-		public void onStateChanged(String mac, ConnectionState newState, ConnectionState oldState) {
+		public void onStateChanged(String mac, ConnectionState oldState, ConnectionState newState) {
 			changed = mac;
 		}
 	}
